@@ -1,0 +1,11 @@
+package com.mitabex.ebookengine.eventbus;
+
+/**
+ * Marker event with no data; the type itself is the signal.
+ */
+public class Top10DownloadFinish {
+
+  public Top10DownloadFinish() {
+  }
+
+}

@@ -1,0 +1,7 @@
+package com.mitabex.ebookengine.eventbus;
+
+/**
+ * Marker event with no data; the type itself is the signal.
+ */
+public class UpdatePlayerProgressEvent {
+}

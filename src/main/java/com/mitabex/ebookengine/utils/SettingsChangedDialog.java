@@ -1,0 +1,4 @@
+package com.mitabex.ebookengine.utils;
+
+public class SettingsChangedDialog {
+}
