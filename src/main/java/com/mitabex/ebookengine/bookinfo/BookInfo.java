@@ -819,10 +819,14 @@ public class BookInfo {
 		return ret;
 	}
 	
+	public boolean canBeFreebie() {
+		return !isCategory() && isIAB();
+	}
+
 	public BookInfo.BuyAt isBuyed() {
 		// During a freebie, every non-category IAB item reports as bought through IAB, without
 		// changing the stored state.
-		if(FreebieManager.getInstance().isFreebieNow() && !isCategory() && isIAB()) return BuyAt.IAB;
+		if(FreebieManager.getInstance().isFreebieNow() && canBeFreebie()) return BuyAt.IAB;
 		
 		return isRealBuyed();
 	}

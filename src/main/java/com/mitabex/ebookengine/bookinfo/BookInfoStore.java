@@ -136,7 +136,7 @@ public abstract class BookInfoStore extends BookInfo {
 			
 			Set<String> bookArts = map.keySet();
 			
-			LitresQuery.LitresQueryData requestData = null;
+			LitresQuery requestData = null;
 			requestData = new LitresQuery(null).getMyBookInfo(bookArts.toArray(new String[]{}));
 			LitresAnswer answer = requestData.doConnection();
 			if (answer.isError()) {

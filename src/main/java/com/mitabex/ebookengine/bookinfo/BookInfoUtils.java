@@ -40,7 +40,7 @@ public class BookInfoUtils {
 			}
 		}
 		
-		LitresQuery.LitresQueryData requestData = null;
+		LitresQuery requestData = null;
 		requestData = new LitresQuery(null).getMyBookInfo(bookArts.toArray(new String[]{}));
 		LitresAnswer answer = requestData.doConnection();
 		

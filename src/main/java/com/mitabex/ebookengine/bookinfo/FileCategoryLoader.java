@@ -39,7 +39,7 @@ abstract public class FileCategoryLoader extends AsyncEbrTask<Void, Integer, Boo
 	protected long currentFileLength;
 	final protected int startId;
 	final protected BookInfo mBookInfo;
-	protected OnDownloadListener listener;
+	protected OnDownloadListener l;
 	protected int percent = 0;
 
 	//= Stub for report absence internet connection 
@@ -55,7 +55,7 @@ abstract public class FileCategoryLoader extends AsyncEbrTask<Void, Integer, Boo
 			BookInfo bookInfo, 
 			OnDownloadListener listener) {
 		this.startId = startId;
-		this.listener = listener;
+		this.l = listener;
 		this.mBookInfo = bookInfo;
 		// The minimum-duration delay applies only when TheApp.isTesting() is true.
 		this.isTiming=(TheApp.isTesting()); //DEBUG MODE

@@ -57,7 +57,7 @@ public class ActivityBookShelf extends ActivityBookList {
 
     @Override
     protected Cursor createNewCursor() {
-        SQLiteDatabase db = BookInfoDBHelper.getReadableDatabase(this);
+        SQLiteDatabase db = BookInfoDBHelper.getReadableDatabase(this).getDB();
         // Rows are sorted by category, then ORDER_NUM, so list positions follow shelf order; click
         // positions index into this order.
         Cursor cc = db.query("BOOKS", BookInfo.getCursorColumns(),

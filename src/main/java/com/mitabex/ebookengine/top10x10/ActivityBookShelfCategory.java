@@ -48,7 +48,7 @@ public class ActivityBookShelfCategory extends ActivityCategoryList {
     protected BookInfoProgresser progresser = null;
 
     private Cursor createNewCursor() {
-        SQLiteDatabase db = BookInfoDBHelper.getReadableDatabase(this);
+        SQLiteDatabase db = BookInfoDBHelper.getReadableDatabase(this).getDB();
         Cursor cc = db.query("BOOKS", BookInfo.getCursorColumns(),
                 where, null, null, null, "CATEGORY_STR_ID" + "," + "ORDER_NUM");
         return cc;

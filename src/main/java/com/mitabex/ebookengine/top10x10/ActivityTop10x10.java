@@ -47,7 +47,7 @@ public class ActivityTop10x10 extends ActivityBookList {
 
 	@Override
     protected Cursor createNewCursor() {
-        SQLiteDatabase db = BookInfoDBHelper.getReadableDatabase(this);
+        SQLiteDatabase db = BookInfoDBHelper.getReadableDatabase(this).getDB();
         // Rows are sorted by category first and then by ORDER_NUM, so the list follows the stored
         // rank order.
         Cursor cur = db.query("BOOKS", 

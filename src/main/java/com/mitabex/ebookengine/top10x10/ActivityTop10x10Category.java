@@ -34,7 +34,7 @@ public class ActivityTop10x10Category  extends ActivityCategoryList {
             "CATEGORY_STR_ID=\"top10x10\"";
     	
     private Cursor createNewCursor() {
-        SQLiteDatabase db = BookInfoDBHelper.getReadableDatabase(this);
+        SQLiteDatabase db = BookInfoDBHelper.getReadableDatabase(this).getDB();
         Cursor cur        = db.query("BOOKS", 
                 BookInfo.getCursorColumns(), 
                 where,

@@ -635,7 +635,7 @@ public class OctoBookBooksView extends PagedTabContent {
         _holder.progress.clearMarks();
 
         if (_inf.containsKey("bookmark")) {
-          ArrayList<HistoryItem> _dataB;
+          HistoryItem[] _dataB;
 
           _dataB = HistoryItem.unflatten(_inf.get("bookmark"));
 

@@ -69,7 +69,7 @@ public final class  MiscText {
     if (null == stream)
       return null;
 
-    BufferedReader br = new BufferedReader(new InputStreamReader(stream, ""));
+    BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
     StringBuilder sb = new StringBuilder();
 
     String line;

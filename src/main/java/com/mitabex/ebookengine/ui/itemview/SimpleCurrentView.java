@@ -129,7 +129,7 @@ public class SimpleCurrentView extends SimpleHomeView {
         // stack them.
         progress.clearMarks();
         if (data.containsKey("bookmark")) {
-          List<HistoryItem> history = HistoryItem.unflatten(data.get("bookmark"));
+          HistoryItem[] history = HistoryItem.unflatten(data.get("bookmark"));
           for (HistoryItem item : history) {
             progress.addMark(item.getCurrentPos());
           }

@@ -630,7 +630,7 @@ public abstract class ItemViewFactory {
                 holder.progress.clearMarks();
 
                 if (data.containsKey("bookmark")) {
-                    List<HistoryItem> bookmarks = HistoryItem.unflatten(data.get("bookmark"));
+                    HistoryItem[] bookmarks = HistoryItem.unflatten(data.get("bookmark"));
                     for (HistoryItem historyItem : bookmarks) {
                         holder.progress.addMark(historyItem.getCurrentPos());
                     }
@@ -655,7 +655,7 @@ public abstract class ItemViewFactory {
         holder.progress.clearMarks();
 
         if (data.containsKey("bookmark")) {
-            List<HistoryItem> bookmarks = HistoryItem.unflatten(data.get("bookmark"));
+            HistoryItem[] bookmarks = HistoryItem.unflatten(data.get("bookmark"));
             for (HistoryItem historyItem : bookmarks) {
                 holder.progress.addMark(historyItem.getCurrentPos());
             }

@@ -150,6 +150,7 @@ public abstract class eBookListAdapter extends BaseAdapter implements
 
 	private boolean isShowEmpty = true;
 	private boolean isShowProgress = true;
+	protected boolean isUpdated = false;
 
 	protected boolean isEmptyViewVisible() {
 		return true;

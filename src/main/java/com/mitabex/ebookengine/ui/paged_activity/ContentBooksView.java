@@ -50,6 +50,7 @@ import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -300,7 +301,7 @@ public class ContentBooksView extends PagedTabContent {
 				// this book's bookmarks are added.
 				holder.progress.clearMarks();
 				if (res.containsKey("bookmark")) {
-					List<HistoryItem> bookmarks = HistoryItem.unflatten(res.get("bookmark"));
+					List<HistoryItem> bookmarks = Arrays.asList(HistoryItem.unflatten(res.get("bookmark")));
 					Iterator<HistoryItem> it = bookmarks.iterator();
 					while(it.hasNext()) {
 						holder.progress.addMark(it.next().getCurrentPos());

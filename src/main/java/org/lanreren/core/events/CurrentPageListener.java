@@ -1,0 +1,6 @@
+package org.lanreren.core.events;
+
+public interface CurrentPageListener
+{
+	void currentPageChanged(int pageIndex);
+}
