@@ -22,6 +22,9 @@ public class StartApp {
         Screens screens = new Screens(true);
         Activity tree = screens.startApp();
         screens.show(tree, "the chapter tree at first start");
-        TreeSteps.run(screens, tree);
+        Activity top = TreeSteps.run(screens, tree);
+        top = ReadingSteps.run(screens, top);
+        top = BuySteps.run(screens, top);
+        VerdictSteps.run(screens, top);
     }
 }

@@ -7,7 +7,8 @@ import com.mitabex.ebookengine.treebook.ui.HelpActivity;
 
 /** The start's steps on the help pages and the chapter tree, as a user takes them. */
 public class TreeSteps {
-    static void run(Screens screens, Activity tree) {
+    /** Returns the activity on top when done. */
+    static Activity run(Screens screens, Activity tree) {
         Activity help = screens.follow(tree, HelpActivity.class);
         if (help != null) {
             for (int page = 0; page < 4; page++) {
@@ -18,5 +19,6 @@ public class TreeSteps {
             screens.say("help closed: " + help.isFinishing());
             screens.show(tree, "the chapter tree after the help");
         }
+        return tree;
     }
 }
