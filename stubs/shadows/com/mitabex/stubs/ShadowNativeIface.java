@@ -431,8 +431,10 @@ public class ShadowNativeIface {
 		return bottom + b.vertPad;
 	}
 
+	/** The colour a 5-6-5 value expands to, so it comes back the same from an RGB_565 bitmap however it is rounded. */
 	private static int glyphColor(int code) {
-		return 0xFF000000 | ((code >> 11) & 31) << 19 | ((code >> 5) & 63) << 10 | (code & 31) << 3;
+		int r = (code >> 11) & 31, g = (code >> 5) & 63, b = code & 31;
+		return 0xFF000000 | (r << 3 | r >> 2) << 16 | (g << 2 | g >> 4) << 8 | (b << 3 | b >> 2);
 	}
 
 	private static void put(Bitmap bmp, int[] px, int w, int h, int x, int y) {

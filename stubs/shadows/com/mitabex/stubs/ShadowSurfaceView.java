@@ -55,9 +55,10 @@ public class ShadowSurfaceView extends ShadowView {
         return changed;
     }
 
+    /** A SurfaceView will not draw itself, so its parent calls dispatchDraw only: the posted picture goes there. */
     @Implementation
-    public void draw(Canvas canvas) {
-        reflector(SurfaceViewReflector.class, realView).draw(canvas);
+    protected void dispatchDraw(Canvas canvas) {
+        reflector(SurfaceViewReflector.class, realView).dispatchDraw(canvas);
         if (posted != null) canvas.drawBitmap(posted, 0, 0, null);
     }
 
@@ -72,7 +73,7 @@ public class ShadowSurfaceView extends ShadowView {
         boolean setFrame(int left, int top, int right, int bottom);
 
         @Direct
-        void draw(Canvas canvas);
+        void dispatchDraw(Canvas canvas);
     }
 
     private class Holder implements SurfaceHolder {

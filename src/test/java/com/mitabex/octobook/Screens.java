@@ -36,6 +36,9 @@ public class Screens {
     public Screens(boolean print) {
         this.print = print;
         MediaHost.install();
+        // The device: Robolectric reports a 16 MB memory class, far below any phone the app is for.
+        android.app.ActivityManager am = (android.app.ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setMemoryClass(128);
     }
 
     public static Context context() {
@@ -119,5 +122,28 @@ public class Screens {
 
     public void say(String line) {
         if (print) System.out.println(line);
+    }
+
+    /** Lets the app's background work run in real time, idling the main looper, until done holds or seconds pass. */
+    public static boolean waitFor(java.util.function.BooleanSupplier done, double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            idle(0.05);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Takes an activity that finished off the screen as Android does: paused, stopped, destroyed. */
+    public static void close(Activity activity) {
+        ActivityController<?> controller = org.robolectric.util.ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.pause().stop().destroy();
+        idle(0.5);
     }
 }

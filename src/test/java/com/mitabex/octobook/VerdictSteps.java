@@ -2,10 +2,25 @@ package com.mitabex.octobook;
 
 import android.app.Activity;
 
+import com.mitabex.ebookengine.treebook.TreeReader;
+import com.mitabex.ebookengine.treebook.ui.VerdictCoverActivity;
+
 /** The start's steps for the verdict with its music, and sharing it, as a user takes them. */
 public class VerdictSteps {
     /** Returns the activity on top when done. */
     static Activity run(Screens screens, Activity top) {
+        screens.say("the verdict follows ch2's last page; ch2 stays locked while the store answers unpaid,"
+                + " so no path from the start reaches the verdict (VerdictJobTest reaches it with a test-only paid store)");
         return top;
+    }
+
+    /** From a bought chapter ending in a verdict: its last page's button, the verdict's cover, then the verdict in the reader. */
+    static Activity[] open(Screens screens, TreeReader chapter) {
+        BuySteps.lastPageButton(screens, chapter, 0);
+        Screens.waitFor(() -> false, 1);
+        Screens.close(chapter);
+        Activity cover = screens.follow(chapter, VerdictCoverActivity.class);
+        screens.show(cover, "the verdict's cover");
+        return new Activity[] {cover, BuySteps.opened(screens, cover)};
     }
 }

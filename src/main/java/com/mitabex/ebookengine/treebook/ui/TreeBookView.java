@@ -178,8 +178,11 @@ public class TreeBookView extends EBookView {
 						}
 					});
 		}
+		TreeNode from = Tree.getInstance().getCurrentNode();
 		super.load(item, paragraph, startPage, anchor);
-		// The current tree node is set only after the superclass has loaded the book.
+		// The current tree node is set only after the superclass has loaded the book, which
+		// clears it; the chapter read before stays the previous node.
+		Tree.getInstance().setCurrentNode(from);
 		Tree.getInstance().setCurrentNode(mNode);
 	}
 
