@@ -2,10 +2,9 @@
 // the page count and page sizes from the file's chunks and renders every page blank (white).
 package org.lanreren.djvudroid.codec;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import org.lanreren.core.codec.CodecContext;
+import org.lanreren.core.codec.BlankCodecDocument;
 import org.lanreren.core.codec.CodecDocument;
 
 import java.io.IOException;
@@ -82,39 +81,7 @@ public class DjvuContext implements CodecContext
 			throw new RuntimeException("No pages in " + fileName);
 		}
 
-		return new CodecDocument()
-		{
-			@Override
-			public int getPageCount()
-			{
-				return pages.size();
-			}
-
-			@Override
-			public int getPageWidth(int pageIndex)
-			{
-				return pages.get(pageIndex)[0];
-			}
-
-			@Override
-			public int getPageHeight(int pageIndex)
-			{
-				return pages.get(pageIndex)[1];
-			}
-
-			@Override
-			public Bitmap renderPage(int pageIndex, int width, int height)
-			{
-				Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-				bitmap.eraseColor(Color.WHITE);
-				return bitmap;
-			}
-
-			@Override
-			public void recycle()
-			{
-			}
-		};
+		return new BlankCodecDocument(pages);
 	}
 
 	private static String readId(RandomAccessFile in) throws IOException

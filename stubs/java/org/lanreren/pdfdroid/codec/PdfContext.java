@@ -3,10 +3,9 @@
 // page blank (white).
 package org.lanreren.pdfdroid.codec;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import org.lanreren.core.codec.CodecContext;
+import org.lanreren.core.codec.BlankCodecDocument;
 import org.lanreren.core.codec.CodecDocument;
 
 import java.io.File;
@@ -94,39 +93,7 @@ public class PdfContext implements CodecContext
 			}
 		}
 
-		return new CodecDocument()
-		{
-			@Override
-			public int getPageCount()
-			{
-				return pages.size();
-			}
-
-			@Override
-			public int getPageWidth(int pageIndex)
-			{
-				return pages.get(pageIndex)[0];
-			}
-
-			@Override
-			public int getPageHeight(int pageIndex)
-			{
-				return pages.get(pageIndex)[1];
-			}
-
-			@Override
-			public Bitmap renderPage(int pageIndex, int width, int height)
-			{
-				Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-				bitmap.eraseColor(Color.WHITE);
-				return bitmap;
-			}
-
-			@Override
-			public void recycle()
-			{
-			}
-		};
+		return new BlankCodecDocument(pages);
 	}
 
 	private static int[] size(Matcher box)
