@@ -2,9 +2,8 @@
 // the page count and page sizes from the file's chunks and renders every page blank (white).
 package org.lanreren.djvudroid.codec;
 
-
-import org.lanreren.core.codec.CodecContext;
 import org.lanreren.core.codec.BlankCodecDocument;
+import org.lanreren.core.codec.CodecContext;
 import org.lanreren.core.codec.CodecDocument;
 
 import java.io.IOException;

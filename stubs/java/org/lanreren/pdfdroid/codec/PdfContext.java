@@ -3,9 +3,8 @@
 // page blank (white).
 package org.lanreren.pdfdroid.codec;
 
-
-import org.lanreren.core.codec.CodecContext;
 import org.lanreren.core.codec.BlankCodecDocument;
+import org.lanreren.core.codec.CodecContext;
 import org.lanreren.core.codec.CodecDocument;
 
 import java.io.File;
