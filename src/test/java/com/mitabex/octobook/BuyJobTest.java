@@ -53,7 +53,7 @@ public class BuyJobTest {
         TreeSteps.click(ch2, R.id.radioBuyBook);
         TreeSteps.click(TreeSteps.button(ch2, R.string.button_text_buy));
         assertEquals("Покупка не состоялась. Попробуйте ещё раз.", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, IABManager.getInstance().getUnboughtChaptersCount());
+        assertEquals(14, IABManager.getInstance().getUnboughtChaptersCount());
         assertTrue(BuySteps.panelShown(ch2));
 
         ch2.onBackPressed();

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TreeJobTest {
     private Screens screens;
-    private TreeNode ch1, ch2, ch3, ch4;
+    private TreeNode ch1, ch2, ch3, ch4, ch8;
 
     @Before
     public void book() {
@@ -50,7 +50,8 @@ public class TreeJobTest {
         ch1 = Tree.getInstance().getNode(0);
         ch2 = ch1.getNode(0);
         ch3 = ch1.getNode(1);
-        ch4 = ch3.getNode(0);
+        ch4 = ch2.getNode(0);
+        ch8 = ch4.getNode(0);
     }
 
     @Test
@@ -105,15 +106,15 @@ public class TreeJobTest {
 
         TreeSteps.touch(tree, ch4);
         TreeSteps.click(tree, TheApp.RM().treebook_get_id_clickDialogTextGo());
-        assertOpened(tree, ch3);
+        assertOpened(tree, ch2);
 
-        // Test only: the store answers that ch2 is paid, so its verdict opens (straight in the reader
+        // Test only: the store answers that leaf ch8 is paid, so its verdict opens (straight in the reader
         // where the screen is big for the memory, else under its cover).
-        IABManager.getInstance().setInitialyBought(ch2.getSku());
-        TreeSteps.touch(tree, ch2);
+        IABManager.getInstance().setInitialyBought(ch8.getSku());
+        TreeSteps.touch(tree, ch8);
         Intent verdict = Screens.started(tree).get(0);
         assertTrue(verdict.getComponent().getClassName().equals(VerdictCoverActivity.class.getName())
-                || TreeSteps.opened(verdict).startsWith(ch2.getVerdictFile().getAbsolutePath()));
+                || TreeSteps.opened(verdict).startsWith(ch8.getVerdictFile().getAbsolutePath()));
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.mitabex.ebookengine.treebook.ui.TreeCanvas;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -53,19 +54,23 @@ public class TreeSteps {
         ActivityController<TreeActivity> second = startTree();
         tree = second.get();
         screens.say("second start opens help: " + (screens.follow(tree, HelpActivity.class) != null));
-        screens.show(tree, "the chapter tree at the second start, after its animation (it pops the root only)");
-
         Tree book = Tree.getInstance();
-        TreeNode ch1 = book.getNode(0), ch3 = ch1.getNode(1), ch4 = ch3.getNode(0), ch2 = ch1.getNode(0);
+        // The fruits pop on a background thread, 70 ms apart in real time.
+        TreeCanvas canvas = tree.findViewById(TheApp.RM().treebook_get_id_canvas());
+        Screens.waitFor(() -> (Integer) ReflectionHelpers.getField(canvas, "mAnimateNode") == book.toNodesArray().size(), 5);
+        screens.show(tree, "the chapter tree at the second start, after its animation popped all 15 nodes: bought ch1 in colour,"
+                + " unbought ch2-ch15 grey, the current chapter (ch1) marked on its trunk");
+
+        TreeNode ch1 = book.getNode(0), ch2 = ch1.getNode(0), ch4 = ch2.getNode(0), ch8 = ch4.getNode(0);
         touch(tree, ch4);
-        screens.show(tree, "touched ch4 (unbought, under unbought ch3): the click dialog");
+        screens.show(tree, "touched ch4 (unbought, under unbought ch2): the click dialog");
         click(tree, TheApp.RM().treebook_get_id_clickDialogTextBack());
         screens.show(tree, "the click dialog's back closed it");
         touch(tree, ch4);
         click(tree, TheApp.RM().treebook_get_id_clickDialogTextGo());
         sayStarted(screens, tree, "the click dialog's go opens");
-        touch(tree, ch2);
-        screens.show(tree, "touched ch2 (unbought verdict chapter): the click dialog");
+        touch(tree, ch8);
+        screens.show(tree, "touched ch8 (unbought leaf with a verdict, under unbought ch4): the click dialog");
         click(tree, TheApp.RM().treebook_get_id_clickDialogTextBack());
         touch(tree, ch1);
         sayStarted(screens, tree, "touching bought ch1 opens");
@@ -77,7 +82,7 @@ public class TreeSteps {
         click(button(panel, R.string.click_dialog_button_close));
 
         turn(second, "land");
-        screens.show(tree, "the tree turned to landscape, drawn whole: bought ch1 in colour, unbought ch2-ch4 grey,"
+        screens.show(tree, "the tree turned to landscape, drawn whole: bought ch1 in colour, unbought ch2-ch15 grey,"
                 + " the chapter last opened (ch1) marked on its branch");
         click(button(tree, R.string.layout_btn_about));
         screens.show(tree, "the about panel (landscape)");

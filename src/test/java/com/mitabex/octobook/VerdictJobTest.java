@@ -34,9 +34,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The verdict follows ch2, which the store stand-in never sells: only this test pays, through the
- * test-side paid store. One test, as the app keeps its store manager in a static singleton that
- * Robolectric does not reset between tests.
+ * A verdict follows leaf ch8, reached through ch2 and ch4, which the store stand-in never sells: only
+ * this test pays, through the test-side paid store. One test, as the app keeps its store manager in a
+ * static singleton that Robolectric does not reset between tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,18 +48,25 @@ public class VerdictJobTest {
     public void paidChapterOpensAndLeadsToItsVerdictWithMusicAndSharing() {
         // A phone with room for the verdict's cover (Robolectric's default 16 MB takes the low-memory path).
         shadowOf((ActivityManager) Screens.context().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
-        TreeReader ch2 = BuySteps.lockedChapter(screens, TreeSteps.run(screens, screens.startApp()));
-        TreeNode node = BuySteps.node(ch2);
-        TreeSteps.click(TreeSteps.button(ch2, R.string.button_text_buy));
-        Screens.waitFor(() -> !BuySteps.panelShown(ch2), 3);
-        assertFalse(BuySteps.panelShown(ch2));
-        assertTrue(node.isBought());
-        assertTrue(Screens.context().getSharedPreferences("iab.cfg", Context.MODE_PRIVATE).getBoolean("BOUGHT_NODES_" + node.getSku(), false));
-        BuySteps.tap(ch2, 0.95f, 0.1f);
-        assertEquals(1, BuySteps.page(ch2));
+        // ch2, its first answer ch4, and ch4's first answer, leaf ch8: each opens under the buy panel and is bought there.
+        TreeReader chapter = null;
+        for (String name : new String[] {"Склады у воды", "Сундук", "Тетрадь"}) {
+            TreeReader reader = chapter == null ? BuySteps.lockedChapter(screens, TreeSteps.run(screens, screens.startApp()))
+                    : BuySteps.answer(screens, chapter, 0);
+            TreeNode node = BuySteps.node(reader);
+            assertEquals(name, node.getName());
+            TreeSteps.click(TreeSteps.button(reader, R.string.button_text_buy));
+            Screens.waitFor(() -> !BuySteps.panelShown(reader), 3);
+            assertFalse(BuySteps.panelShown(reader));
+            assertTrue(node.isBought());
+            assertTrue(Screens.context().getSharedPreferences("iab.cfg", Context.MODE_PRIVATE).getBoolean("BOUGHT_NODES_" + node.getSku(), false));
+            chapter = reader;
+        }
+        BuySteps.tap(chapter, 0.95f, 0.1f);
+        assertEquals(1, BuySteps.page(chapter));
 
         new BookViewSettings().setNightMode(true);
-        Activity[] opened = VerdictSteps.open(screens, ch2);
+        Activity[] opened = VerdictSteps.open(screens, chapter);
         assertTrue(opened[0] instanceof VerdictCoverActivity);
         TreeReader verdict = (TreeReader) opened[1];
         TreeBookView view = (TreeBookView) verdict.getReaderView();
@@ -82,7 +89,7 @@ public class VerdictJobTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Вердикт") && text.contains("умеет слышать его голос.")
+        assertTrue(text, text.startsWith("Вердикт") && text.contains("хранитель семейной памяти.")
                 && text.endsWith("\nhttp://books.example/verdict1"));
 
         assertTrue(IABManager.getInstance().getUnboughtChaptersCount() > 0);
@@ -96,7 +103,7 @@ public class VerdictJobTest {
 
         Activity tree = screens.startApp();
         Screens.waitFor(() -> false, 4);
-        TreeSteps.touch(tree, Tree.getInstance().getNode(0).getNode(0));
+        TreeSteps.touch(tree, Tree.getInstance().getNode(0).getNode(0).getNode(0).getNode(0));
         assertNotNull(screens.follow(tree, VerdictCoverActivity.class));
     }
 }

@@ -9,8 +9,9 @@ import com.mitabex.ebookengine.treebook.ui.VerdictCoverActivity;
 public class VerdictSteps {
     /** Returns the activity on top when done. */
     static Activity run(Screens screens, Activity top) {
-        screens.say("the verdict follows ch2's last page; ch2 stays locked while the store answers unpaid,"
-                + " so no path from the start reaches the verdict (VerdictJobTest reaches it with a test-only paid store)");
+        screens.say("a verdict follows each leaf's last page (ch8-ch15); the chapters below ch1 stay locked while the store"
+                + " answers unpaid, so no path from the start reaches a verdict (VerdictJobTest reaches ch8's through ch2 and ch4"
+                + " with a test-only paid store)");
         return top;
     }
 
