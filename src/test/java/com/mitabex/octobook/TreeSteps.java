@@ -55,9 +55,6 @@ public class TreeSteps {
         tree = second.get();
         screens.say("second start opens help: " + (screens.follow(tree, HelpActivity.class) != null));
         Tree book = Tree.getInstance();
-        // The fruits pop on a background thread, 70 ms apart in real time.
-        TreeCanvas canvas = tree.findViewById(TheApp.RM().treebook_get_id_canvas());
-        Screens.waitFor(() -> (Integer) ReflectionHelpers.getField(canvas, "mAnimateNode") == book.toNodesArray().size(), 5);
         screens.show(tree, "the chapter tree at the second start, after its animation popped all 15 nodes: bought ch1 in colour,"
                 + " unbought ch2-ch15 grey, the current chapter (ch1) marked on its trunk");
 
@@ -110,6 +107,9 @@ public class TreeSteps {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<TreeActivity> controller = Robolectric.buildActivity(TreeActivity.class, intent).setup();
         Screens.idle(4);
+        // The fruits pop on a background thread, 70 ms apart in real time.
+        TreeCanvas canvas = controller.get().findViewById(TheApp.RM().treebook_get_id_canvas());
+        Screens.waitFor(() -> (Integer) ReflectionHelpers.getField(canvas, "mAnimateNode") == Tree.getInstance().toNodesArray().size(), 5);
         return controller;
     }
 
