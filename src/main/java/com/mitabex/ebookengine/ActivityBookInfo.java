@@ -277,23 +277,30 @@ public class ActivityBookInfo extends Activity
 		    				    	LitresAnswer answer=null;
 		    				    	long totalBytes=0;
 		    				    	
+		    				    	HttpURLConnection urlConnection = null;
 		    						try {
 		    			    		    URL url = new URL(params[0]);
-		    					    	HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+		    					    	urlConnection = (HttpURLConnection) url.openConnection();
 		    					    	// enable us to get data
 		    					    	urlConnection.setDoInput(true);
 		    			                urlConnection.connect();
 		    			                InputStream is = urlConnection.getInputStream();
 		    			                BufferedInputStream bis = new BufferedInputStream(is);
-		    				            answer = new LitresXmlParser().parse(bis);
-		    				            bis.close();
-		    				            is.close();
+		    			                try {
+		    				            	answer = new LitresXmlParser().parse(bis);
+		    			                } finally {
+		    				            	bis.close();
+		    				            	is.close();
+		    			                }
 		    						} catch (XmlPullParserException e) {
 		    							e.printStackTrace();
 		    							return 0l;
 		    						} catch (IOException e) {
 		    							e.printStackTrace();
 		    							return 0l;
+		    						} finally {
+		    							if (urlConnection != null)
+		    								urlConnection.disconnect();
 		    						}
 		                   			if (answer != null)
 		                   			{
@@ -698,7 +705,7 @@ public class ActivityBookInfo extends Activity
 								if (answer.isError())
 								{
 									btnBuyLitres.setText(mBookInfo.getBuyText(BuyAt.LITRES));
-									btnBuyLitres.setEnabled(true);
+									btnBuyLitres.setClickable(true);
 						    	    stopProgressAnimation();
 								}
 								else
