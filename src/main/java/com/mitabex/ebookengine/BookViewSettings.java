@@ -155,7 +155,12 @@ public class BookViewSettings
             InputStream stream;
             try {
                 stream = assetManager.open("images/" + imagePlaceholder);
-                _imagePlaceholder = BitmapFactory.decodeStream(stream);
+                try {
+                    _imagePlaceholder = BitmapFactory.decodeStream(stream);
+                }
+                finally {
+                    stream.close();
+                }
             }
             catch (IOException e) {}
         }
