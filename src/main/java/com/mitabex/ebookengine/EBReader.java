@@ -66,6 +66,7 @@ public class EBReader extends EbrActivity {
 
     private Animation mAnimationHide = null, mAnimationShow = null;
     private long mTouchedTime = System.currentTimeMillis();
+    private final Handler mHandler = new Handler();
     /**
      * Equals the value of View.GONE.
      */
@@ -87,7 +88,7 @@ public class EBReader extends EbrActivity {
                 // = 1800 ms. After setStatusBarVisible the difference is negative, so the panel
                 // stays until a touch resets mTouchedTime.
                 if (System.currentTimeMillis() - mTouchedTime < STATUSPANEL_IN_SCREEN_TIME) {
-                    new Handler().postDelayed(mHideStatusRunnable, 
+                    mHandler.postDelayed(mHideStatusRunnable, 
                             STATUSPANEL_IN_SCREEN_TIME - (System.currentTimeMillis() - mTouchedTime));
                 } else if (statusPanel.getAnimation() == null
                         || !statusPanel.getAnimation().hasStarted()
@@ -323,6 +324,7 @@ public class EBReader extends EbrActivity {
     protected void onDestroy() {
         // Set before closing so a pending delayed init gives up.
         isCancelAllInitProcess = true;
+        mHandler.removeCallbacks(mHideStatusRunnable);
         if (m_readerView != null) {
             m_readerView.closeAll();
         }
@@ -425,7 +427,7 @@ public class EBReader extends EbrActivity {
 
             @Override
             public void OnStartStatusBarTimer() {
-                new Handler().postDelayed(mHideStatusRunnable, STATUSPANEL_IN_SCREEN_TIME);
+                mHandler.postDelayed(mHideStatusRunnable, STATUSPANEL_IN_SCREEN_TIME);
             }
 
             @Override
@@ -479,7 +481,7 @@ public class EBReader extends EbrActivity {
         Assertion.check(m_readerView != null, "EBReader layout doesn't contain a view with id 'reader_view'. Check your code!");
         if (isAnimationStatusPanel) {
             createAnimation();
-            new Handler().postDelayed(mHideStatusRunnable, STATUSPANEL_IN_SCREEN_TIME);
+            mHandler.postDelayed(mHideStatusRunnable, STATUSPANEL_IN_SCREEN_TIME);
         }
 
         return mRoot;
@@ -683,7 +685,7 @@ public class EBReader extends EbrActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                new Handler().postDelayed(mHideStatusRunnable, STATUSPANEL_IN_SCREEN_TIME);
+                mHandler.postDelayed(mHideStatusRunnable, STATUSPANEL_IN_SCREEN_TIME);
             }
         });
 
