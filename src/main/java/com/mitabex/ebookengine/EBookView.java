@@ -241,13 +241,14 @@ public class EBookView extends CurlView implements IReaderView {
 	private long mStandbyMilisecs = 0L;
 	
 	private TimerTask taskAutoStandby = null;
+	private Timer mStandbyTimer = null;
 	private PowerManager.WakeLock mStandbyWakeLock = null;
 	
 	/**
 	 * Acquires the screen wake lock only if none is held, then schedules a check after the full
-	 * standby period. Each call creates a new Timer.
+	 * standby period. One Timer is reused until stopStandbyLock cancels it.
 	 */
-	private void startStandbyLock() {
+	private synchronized void startStandbyLock() {
 		Log_debug.i("WakeLock", "startStandbyLock");
 		if (mStandbyWakeLock == null) {
 			mStandbyWakeLock = ((PowerManager)(getContext().getSystemService(Context.POWER_SERVICE))).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "com.mitabex.ebookengine.WakeLockStandby");
@@ -258,7 +259,9 @@ public class EBookView extends CurlView implements IReaderView {
 		
 		taskAutoStandby = new WakeLockTimer();
 
-		new Timer().schedule(taskAutoStandby, delay);
+		if (mStandbyTimer == null)
+			mStandbyTimer = new Timer();
+		mStandbyTimer.schedule(taskAutoStandby, delay);
 	}
 	
 	private class WakeLockTimer extends TimerTask {
@@ -268,28 +271,37 @@ public class EBookView extends CurlView implements IReaderView {
 			// Re-arms relative to the last touch rather than the last check. With a standby of
 			// 300000 ms and a touch 120000 ms ago, it waits 180000 ms more. Under one second left,
 			// the lock is released.
-			long timeAfterTouch = System.currentTimeMillis() - mLastTouch;
-			Log_debug.i("WakeLock", "timer timeAfterTouch=" + timeAfterTouch);
-			long timeToWait = mStandbyMilisecs - timeAfterTouch; 
-			if (timeToWait < 1000) {
-				Log_debug.i("WakeLock", "timer stopStandbyLock");
-				stopStandbyLock();
-			} else {
-				Log_debug.i("WakeLock", "timer schedule(" + timeToWait + ")");
-				taskAutoStandby = new WakeLockTimer();
-				new Timer().schedule(taskAutoStandby, timeToWait);
+			synchronized (EBookView.this) {
+				if (taskAutoStandby != this)
+					return;
+				long timeAfterTouch = System.currentTimeMillis() - mLastTouch;
+				Log_debug.i("WakeLock", "timer timeAfterTouch=" + timeAfterTouch);
+				long timeToWait = mStandbyMilisecs - timeAfterTouch; 
+				if (timeToWait < 1000) {
+					Log_debug.i("WakeLock", "timer stopStandbyLock");
+					stopStandbyLock();
+				} else {
+					Log_debug.i("WakeLock", "timer schedule(" + timeToWait + ")");
+					taskAutoStandby = new WakeLockTimer();
+					mStandbyTimer.schedule(taskAutoStandby, timeToWait);
+				}
 			}
 		}
 	}
 	
 	/**
-	 * Cancels only the most recently scheduled task. The lock is nulled after release, so the next
+	 * Cancels the scheduled task and its Timer. The lock is nulled after release, so the next
 	 * startStandbyLock acquires a fresh one.
 	 */
-	private void stopStandbyLock() {
+	private synchronized void stopStandbyLock() {
 		Log_debug.i("WakeLock", "stopStandbyLock");
 		if (taskAutoStandby != null)
 			taskAutoStandby.cancel();
+		taskAutoStandby = null;
+		if (mStandbyTimer != null) {
+			mStandbyTimer.cancel();
+			mStandbyTimer = null;
+		}
 		
 		if (mStandbyWakeLock != null) {
 			mStandbyWakeLock.release();
@@ -729,6 +741,7 @@ public class EBookView extends CurlView implements IReaderView {
 		@Override
 		protected void onCancelled(EBook book) {
 			mProgressTask.interrupt();
+			TheApp.releaseWakeLock();
 		}
 
 		protected EBook doInBackground(Void... v)
@@ -1240,9 +1253,14 @@ public class EBookView extends CurlView implements IReaderView {
 			
 			public void setMaxValues(int index, int value) {
 				boolean hasNonZeroInput = false;
-				// A picker at its cap limits the later pickers to the count's digits; otherwise
-				// they may go up to 9.
-				if (value == Integer.valueOf("" + pageCountStr.charAt(index))) {
+				// A picker at its cap, with every earlier picker at its cap too, limits the later
+				// pickers to the count's digits; otherwise they may go up to 9.
+				boolean prefixAtCap = true;
+				for (int i = 0; i < index; i++) {
+					if (pickers[i].getValue() != Integer.valueOf("" + pageCountStr.charAt(i)))
+						prefixAtCap = false;
+				}
+				if (prefixAtCap && value == Integer.valueOf("" + pageCountStr.charAt(index))) {
 					for (int i = index + 1; i < digits; i++) {
 						int maxCurValue = Integer.valueOf("" + pageCountStr.charAt(i));
 						pickers[i].setMaxValue(maxCurValue);
