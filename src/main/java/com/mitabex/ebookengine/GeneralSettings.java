@@ -331,6 +331,7 @@ public class GeneralSettings {
 		try {
 			inStream = mngr.open(imgFileName);
 			bmp = BitmapFactory.decodeStream(inStream);
+			inStream.close();
 		} catch (IOException e) {
 			Assertion.check(false, "Can't decode power off image.");
 		}
@@ -348,6 +349,7 @@ public class GeneralSettings {
     		try {
     			inStream = mngr.open(imgFileName);
     			bmp = BitmapFactory.decodeStream(inStream);
+    			inStream.close();
     		} catch (IOException e) {}
     		break;
     	case CLEAR_SCREEN:
@@ -765,7 +767,7 @@ public class GeneralSettings {
         			putString(REVIEW_DIALOG_LAST_TYPE, ReviewDialogType.Social.name()).commit();
         		return ReviewDialogType.Social;
         	}
-        	else if (isTimeToReview(ReviewDialogType.Rate)) {
+        	else if (m_prefs.getBoolean(REVIEW_DIALOG_FINISHED_ + ReviewDialogType.Social.name(), false) && isTimeToReview(ReviewDialogType.Rate)) {
         		m_prefs.edit().
         			putString(REVIEW_DIALOG_LAST_TYPE, ReviewDialogType.Rate.name()).commit();
         		return ReviewDialogType.Rate;        		
@@ -779,7 +781,7 @@ public class GeneralSettings {
         			putString(REVIEW_DIALOG_LAST_TYPE, ReviewDialogType.Rate.name()).commit();
         		return ReviewDialogType.Rate;        		
         	}
-        	else if (isTimeToReview(ReviewDialogType.Social)) {
+        	else if (m_prefs.getBoolean(REVIEW_DIALOG_FINISHED_ + ReviewDialogType.Rate.name(), false) && isTimeToReview(ReviewDialogType.Social)) {
         		m_prefs.edit().
         			putString(REVIEW_DIALOG_LAST_TYPE, ReviewDialogType.Social.name()).commit();
         		return ReviewDialogType.Social;        		
