@@ -653,6 +653,7 @@ public abstract class HomeActivity extends EbrCoverCloseActivity implements Comp
 	        File rootsFile_SecondStoragePoint = new File("/system/etc/vold.fstab");
 	        if( rootsFile_SecondStoragePoint.exists() ) {
 	    	    Scanner scanner = new Scanner(rootsFile_SecondStoragePoint);
+			    try {
 			    while(scanner.hasNext()) {
 			    	final String line = scanner.nextLine();
 			    	sMessage += "!>"+ line + "\n";
@@ -669,6 +670,9 @@ public abstract class HomeActivity extends EbrCoverCloseActivity implements Comp
 			        		voldMounts.add(path);
 			        	}
 			        }
+			    }
+			    } finally {
+			    	scanner.close();
 			    }
 	        }
 	        else {
