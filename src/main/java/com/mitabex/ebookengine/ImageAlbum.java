@@ -170,7 +170,7 @@ public class ImageAlbum{
 	public void updateStatusPanel(){
             // HistoryItem carries the progress record: image name, current index and image count.
             HistoryItem historyItem = new HistoryItem();
-            historyItem.setFilename(m_imageCont.getImageNameAt(m_curIndex));
+            historyItem.setFilename(m_curIndex>=0 && m_curIndex<m_imageCont.getImageCount() ? m_imageCont.getImageNameAt(m_curIndex) : "");
             historyItem.setCurrentPos(m_curIndex);
             historyItem.setOverallPos(m_imageCont.getImageCount());
             BusProvider.post(new UpdateStatusProgressEvent(historyItem));
@@ -255,8 +255,10 @@ public class ImageAlbum{
 		ZipArchive(final String f, final String e) throws IOException{
 			this(f);
 			// Rejects a path whose entry is absent, so load ends with an empty album.
-			if(m_zip.getEntry(e)==null)
+			if(m_zip.getEntry(e)==null){
+				close();
 				throw new IOException("File doesn't exist in archive.");
+			}
 		}
 		
 		@Override
@@ -428,6 +430,8 @@ public class ImageAlbum{
 					return isImage(filename);
 				}
 			});
+			if(m_images==null)
+				m_images=new File[0];
 		}
 
 		@Override
@@ -468,8 +472,10 @@ public class ImageAlbum{
 			for(FileHeader fh:m_rar.getFileHeaders())
 				if((found=getEntryName(fh).compareTo(e)==0))
 					break;
-			if(!found)
+			if(!found){
+				close();
 				throw new IOException("File doesn't exist in archive.");
+			}
 		}
 		
 		@Override
