@@ -50,10 +50,11 @@ public class ImageAlbumView extends ViewPager implements IReaderView {
 	private View statusPanel = null;
 	private ImageFragmentPagerAdapter adapter;
 	/**
-	 * Static for the same reason as m_album. Each init overwrites it, so every fragment uses the
-	 * listener of the most recently created view.
+	 * Static for the same reason as m_album. Each init or attach overwrites it, so every fragment
+	 * uses the listener of the most recently created or attached view. Detaching clears it.
 	 */
 	private static View.OnTouchListener mOnTouchListener;
+	private View.OnTouchListener mImageTouchListener;
 	private IReaderView.OnTouchListener mIReaderViewOnTouchListener = null;
 
 	public ImageAlbumView(Context context) {
@@ -126,7 +127,7 @@ public class ImageAlbumView extends ViewPager implements IReaderView {
 			}
 		});
 
-		mOnTouchListener = new View.OnTouchListener() {
+		mOnTouchListener = mImageTouchListener = new View.OnTouchListener() {
 
 			private PointF touch = null;
 
@@ -160,6 +161,19 @@ public class ImageAlbumView extends ViewPager implements IReaderView {
 				return false;
 			}
 		};
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		mOnTouchListener = mImageTouchListener;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mOnTouchListener == mImageTouchListener)
+			mOnTouchListener = null;
+		super.onDetachedFromWindow();
 	}
 
 	public void setOnPageChangedListener(IOnPageChangedListener listener) {
