@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Spanned;
 import android.text.SpannedString;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -93,7 +94,7 @@ public class Message extends Activity implements android.view.View.OnClickListen
 			tv.setText("\t" + header);
 			tv.setTypeface(reader_font);
 			tv = (TextView) findViewById(TheApp.RM().get_id_txtMsg());
-			tv.setText("\t" + msg);
+			tv.setText(TextUtils.concat("\t", msg));
 			tv.setTypeface(reader_font);
 		}
 	}
