@@ -340,7 +340,11 @@ public class ReadingHistory {
                     }
                 }
                 fw.write(absolutePath);
+                fw.flush();
             } catch (IOException e) {
+                Log_debug.e(LOG_TAG, "Failed writing history file:", e);
+                newFile.delete();
+                return;
             } finally {
                 if (fr != null) {
                     try {
@@ -465,7 +469,10 @@ public class ReadingHistory {
                     fw.write(absolutePath);
                     fw.write('\n');
                 }
+                fw.flush();
             } catch (IOException e) {
+                Log_debug.e(LOG_TAG, "Failed writing history file:", e);
+                needSave= false;
             } finally {
                 if (fr != null) {
                     try {
@@ -519,7 +526,11 @@ public class ReadingHistory {
                     fw.write(str);
                     fw.write('\n');
                 }
+                fw.flush();
             } catch (IOException e) {
+                Log_debug.e(LOG_TAG, "Failed writing history file:", e);
+                newFile.delete();
+                return;
             } finally {
                 if (fr != null) {
                     try {
