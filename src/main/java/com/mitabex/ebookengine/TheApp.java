@@ -187,8 +187,12 @@ public abstract class TheApp extends Application {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                bufferedReader.close();
 
             } catch (IOException e) {
+            } finally {
+                if (process != null)
+                    process.destroy();
             }
         }
         DirectoryCoordinator.deleteDirectoryOrFile(DirectoryCoordinator.getDownloadsDir("logs", false));
@@ -406,6 +410,19 @@ public abstract class TheApp extends Application {
             Process p;
 
             p = Runtime.getRuntime().exec(command, env, workDir);
+            final InputStream errorStream = p.getErrorStream();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        byte[] errBuffer = new byte[4096];
+                        while (errorStream.read(errBuffer) != -1) {
+                        }
+                        errorStream.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }).start();
             InputStream inputStream = p.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charset
                 .forName("UTF-8")));
