@@ -321,9 +321,9 @@ public class AudioFile implements Serializable, Comparable<AudioFile> {
 	  
 	 if (hasStreamUrl() && m_duration == 1000) {
 		 IMediaPlayer mp = AudioPlayer.createMediaPlayer(mStreamUrl);
+		 boolean awaitingPrepared = false;
 	      try {
 	        mp.setDataSource(mStreamUrl);
-	        mp.prepare();
 	        if (AudioPlayer.isExoPlayer(mStreamUrl)) {
 	        	mp.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
 					@Override
@@ -332,6 +332,10 @@ public class AudioFile implements Serializable, Comparable<AudioFile> {
 			            mp.release();
 					}
 				});
+	        }
+	        mp.prepare();
+	        if (AudioPlayer.isExoPlayer(mStreamUrl)) {
+	        	awaitingPrepared = true;
 	        } else {
 	            m_duration = mp.getDuration();
 	        }
@@ -344,8 +348,8 @@ public class AudioFile implements Serializable, Comparable<AudioFile> {
 	      } catch (IOException e) {
 	        e.printStackTrace();
 	      } finally {
-	    	  // the ExoPlayer instance releases itself once prepared
-	    	  if (!AudioPlayer.isExoPlayer(mStreamUrl)) {
+	    	  // a successfully prepared ExoPlayer instance releases itself in its listener
+	    	  if (!awaitingPrepared) {
 	    		  mp.release();
 	    	  }
 	      }
@@ -380,6 +384,7 @@ public class AudioFile implements Serializable, Comparable<AudioFile> {
         oos = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(out)));
         oos.writeObject(this);
       } catch (IOException e) {
+        Log.e(LOG_TAG, "AudioFile.store() failed", e);
       } finally {
         if (oos != null) try {
           oos.close();
