@@ -716,7 +716,7 @@ public class AudioPlayer implements AudioFile.IInfoUpdateObserver {
     }
 
     private void preparePlaylist(eFile path) {
-        m_playList = preparePlayListFrom(path, isShuffle());
+        m_playList = preparePlayListFrom(path, false);
         // Cleared so getPlayList rebuilds the view from the new m_playList.
         mShuffledPlayList = null;
         m_prevIndex = -1;
@@ -728,7 +728,6 @@ public class AudioPlayer implements AudioFile.IInfoUpdateObserver {
             // index 0 is used.
             if (path.equals(af.getFile())) {
                 curIdx = idx;
-                break;
             }
         }
         recalcOverallDuration();
