@@ -80,6 +80,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 	@Override
 	public void onDestroy() {
 		Log_debug.i(LOG_TAG, "onDestroy this=" + this);
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 		if (m_player != null) {
 			m_player.release();
 		}
@@ -275,6 +276,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 	 */
 	public void stop() {
 		stopForeground(true);
+		isNeedToResume = false;
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 		if (m_player != null) {
 			if (m_player != null) {
 				m_player.stop();
