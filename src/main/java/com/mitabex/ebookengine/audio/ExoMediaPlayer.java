@@ -41,6 +41,8 @@ public class ExoMediaPlayer implements IMediaPlayer {
 
 		@Override
 		public void onPlayerError(ExoPlaybackException error) {
+			Log.e(LOG_TAG, "onPlayerError", error);
+			player.setPlayWhenReady(false);
 		}
 		
 		@Override
@@ -81,11 +83,10 @@ public class ExoMediaPlayer implements IMediaPlayer {
 	}
 
 	/**
-	 * reset() creates the ExoPlayer and PlayerControl that the next line relies on.
+	 * reset() creates the ExoPlayer with its listener, and the PlayerControl.
 	 */
 	public ExoMediaPlayer() {
 		reset();
-		player.addListener(mListener);
 	}
 
 	@Override
@@ -161,6 +162,7 @@ public class ExoMediaPlayer implements IMediaPlayer {
 		// ExoPlayer 1 arguments are the renderer count, the minimum buffer in ms before playback
 		// starts (1000), and the minimum buffer in ms after a rebuffer (5000).
 		player = ExoPlayer.Factory.newInstance(RENDERER_COUNT, 1000, 5000);
+		player.addListener(mListener);
 		playerControl = new PlayerControl(player);
 	}
 
