@@ -569,7 +569,11 @@ public class BookInfo {
 			do{
 				BookInfo book = new BookInfo(cursor);
 				// Any child that is free and not yet downloaded is enough to return true.
-				if(book.isPaid()==false && book.isDownloaded()==false) return true;
+				if(book.isPaid()==false && book.isDownloaded()==false) {
+					cursor.close();
+					db.close();
+					return true;
+				}
 			} while(cursor.moveToNext());
 		}
 		cursor.close();
