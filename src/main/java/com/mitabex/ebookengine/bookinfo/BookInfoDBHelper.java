@@ -157,7 +157,7 @@ public class BookInfoDBHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					BookInfo info=new BookInfo(cursor);
-					if (info.getParrentId().equals("bookshelf") || info.getParrentId().equals("top10x10")) {
+					if ("bookshelf".equals(info.getParrentId()) || "top10x10".equals(info.getParrentId())) {
 						books.add(info);
 					}
 					// With duplicate book IDs, the last row wins in the map and only it receives
