@@ -97,6 +97,7 @@ public class BookInfoProgresser {
 
     private DownloadService mService;
     private boolean mBound = false;
+    private boolean mBindRequested = false;
 
     private Context context;
     private ServiceConnection mConnection;
@@ -178,7 +179,7 @@ public class BookInfoProgresser {
 
         // A book with neither a Litres art id nor a server path cannot be obtained by any route.
         // The caller is told through onFinish with an empty filename and the error text.
-        if ((bookInfo.getBookArt().length() == 0) && (bookInfo.getGlobalFilename().length() == 0)) {
+        if ((bookInfo.getBookArt().length() == 0) && ((bookInfo.getGlobalFilename() == null) || (bookInfo.getGlobalFilename().length() == 0))) {
             Toast.makeText(context, context.getString(TheApp.RM().get_string_warningMsgBookNotFound()), Toast.LENGTH_LONG).show();
             if (onFinishListener != null) {
                 onFinishListener.onFinish(bookInfo, "", false, context.getString(TheApp.RM().get_string_warningMsgBookNotFound()), false);
@@ -576,6 +577,7 @@ public class BookInfoProgresser {
             Log_debug.i(LOG_TAG, "BINDING");
             Intent intent = new Intent(context, DownloadService.class);
             context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mBindRequested = true;
         }
     }
 
@@ -586,11 +588,14 @@ public class BookInfoProgresser {
     public void close() {
         clearListeners();
 
-        if (mBound == true) {
+        if ((mBound == true) || (mBindRequested == true)) {
             Log_debug.i(LOG_TAG, "UNBINDING");
-            mService.setProgresser(null);
+            if (mBound == true) {
+                mService.setProgresser(null);
+            }
             context.unbindService(mConnection);
             mBound = false;
+            mBindRequested = false;
         }
     }
 
