@@ -196,7 +196,7 @@ public abstract class BookInfoStore extends BookInfo {
 			        // The price is stored in hundredths, e.g. 2.5 becomes 250. A zero sum leaves
 			        // SUM_COST out, so an update keeps the row's previous value.
 			        if (sp!=0)
-				        cv.put("SUM_COST", (int)(sp*100f));
+				        cv.put("SUM_COST", Math.round(sp*100f));
 			        cv.put("UNBOUGHT_COUNT", bi.getUnboughtBooksCount());
 			        cv.put("CATEGORY_COUNT", bi.getCategoryCounter());
 			        cv.put("IS_CATEGORY", bi.isCategory()?1:0);
