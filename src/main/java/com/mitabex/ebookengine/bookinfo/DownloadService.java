@@ -53,8 +53,8 @@ public class DownloadService extends Service
 	private BookInfoProgresser progresser = null;
 	
 	/**
-	 * Keyed by BookInfo.hashCode(). A second download of the same book replaces the first entry,
-	 * so only the newest loader for that book is tracked.
+	 * Keyed by BookInfo.hashCode(). A second download of the same book is not started while the
+	 * first one is still tracked.
 	 */
 	private SparseArray<FileCategoryLoader> loaders = new SparseArray<FileCategoryLoader>();
 	/**
@@ -391,7 +391,8 @@ public class DownloadService extends Service
 	//take loader when "single loader" hit it's end 
 	@SuppressLint("NewApi")
 	private void addLoader(FileCategoryLoader loader) {
-		// SparseArray.put replaces any loader already stored under this hash.
+		// A book that already has a running loader is not started again.
+		if (loaders.get(loader.getBookInfo().hashCode()) != null) return;
 		loaders.put(loader.getBookInfo().hashCode(), loader);
 		loader.execute();
 	}
