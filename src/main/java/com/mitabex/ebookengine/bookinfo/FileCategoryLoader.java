@@ -100,6 +100,7 @@ abstract public class FileCategoryLoader extends AsyncEbrTask<Void, Integer, Boo
 	        )
 	        	{
 		        OutputStream out = new FileOutputStream(filename);
+		        try {
 		        byte[] data = new byte[1024];
 		        int count;
 		        currentFileDownloadedBytes = 0;
@@ -110,7 +111,7 @@ abstract public class FileCategoryLoader extends AsyncEbrTask<Void, Integer, Boo
 		        	if (needStop) break;
 		    		currentFileDownloadedBytes = currentFileDownloadedBytes + count;
 		    		// Example: 512 of 2048 bytes gives 100*512/2048 = 25.
-		    		percent = (int) (100 * currentFileDownloadedBytes/currentFileLength); 
+		    		if (currentFileLength > 0) percent = (int) (100 * currentFileDownloadedBytes/currentFileLength); 
 		            publishProgress(Integer.valueOf(percent));
 					out.write(data, 0, count);        
 		        }
@@ -118,7 +119,7 @@ abstract public class FileCategoryLoader extends AsyncEbrTask<Void, Integer, Boo
 		   			// Pads the download to at least minTime seconds. If the download took 4 s, t =
 		   			// (15000-4000)/1000 = 11, so the loop sleeps 11 one-second steps. The first
 		   			// progress published is (15-10)*100/15 = 33.
-		   			t = (int) ((minTime*1000-(System.currentTimeMillis()-beging))/1000);
+		   			t = Math.max(0, (int) ((minTime*1000-(System.currentTimeMillis()-beging))/1000));
 					while (t>0 && !needStop){
 						beging = System.currentTimeMillis();
 						Thread.sleep(1000);
@@ -129,9 +130,11 @@ abstract public class FileCategoryLoader extends AsyncEbrTask<Void, Integer, Boo
 					};
 		    	}
 	            out.flush();
+		        } finally {
 		        out.close();
 		        in.close();
 		        is.close();
+		        }
 		        // A cancelled download deletes the partial file and reports a user cancel.
 		        if (needStop) {
 		        	errorMsg = TheApp.getContext().getString(TheApp.RM().get_string_strUserCancel()); //Download cancel
@@ -150,12 +153,11 @@ abstract public class FileCategoryLoader extends AsyncEbrTask<Void, Integer, Boo
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 					errorMsg = TheApp.getContext().getString(TheApp.RM().get_string_warningDownloadError());
-					is.close();
-	    	        in.close();
 					return false;
+				} finally {
+					is.close();
+					in.close();
 				}
-				is.close();
-	        	in.close();
 	        	String litresErrorCode = litresAnswer.tag("catalit-download-failed")
         		.getAttr("error");
 	        	Log_debug.e(LOG_TAG, "DownloadFile litresErrorCode="+litresErrorCode);
