@@ -56,7 +56,9 @@ public class FileLoader extends AsyncEbrTask<Void, Integer, Boolean> implements 
 			// inputstream
 			InputStream in = new BufferedInputStream(is);
 			// outputstream
-			OutputStream out = new FileOutputStream(filename);
+			OutputStream out = null;
+			try {
+			out = new FileOutputStream(filename);
 			byte[] data = new byte[1024];
 			int count = -1;
 			downloadedBytes = 0;
@@ -76,11 +78,16 @@ public class FileLoader extends AsyncEbrTask<Void, Integer, Boolean> implements 
 				new File(filename).delete();
 			// flushing output
 			out.flush();
-			// closing streams
-			out.close();
-			in.close();
-			is.close();
 			return !cancelled;
+			} finally {
+			// closing streams
+			try {
+				if (out != null) out.close();
+			} finally {
+				in.close();
+				is.close();
+			}
+			}
 		} catch (MalformedURLException e) {
 			Log.d(LOG_TAG, "MalformedURLException");
 			e.printStackTrace();
