@@ -43,14 +43,21 @@ public class ImageLoader extends AsyncEbrTask<String, Void, Bitmap> {
      * URLs can share a file name. A malformed URL or an IO error returns null.
      */
     private Bitmap downloadImage (String fileUrl) {
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             URL myFileUrl = new URL (fileUrl);
-            HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection ();
+            conn = (HttpURLConnection) myFileUrl.openConnection ();
             conn.setDoInput (true);
             conn.connect ();
-            InputStream is = conn.getInputStream ();
+            is = conn.getInputStream ();
             Bitmap bm = BitmapFactory.decodeStream (is);
             if (bm == null) {
+                is.close ();
+                conn.disconnect ();
+                conn = (HttpURLConnection) myFileUrl.openConnection ();
+                conn.setDoInput (true);
+                is = conn.getInputStream ();
                 InputStream in = new BufferedInputStream (is);
                 File tmpFile = new File (new File (TheApp.getInstance ().getFilesDir (), "tmp"), "tmp" + fileUrl.hashCode () + ".jpg");
                 FileUtils.copyInputStreamToFile (in, tmpFile);
@@ -63,6 +70,17 @@ public class ImageLoader extends AsyncEbrTask<String, Void, Bitmap> {
             e.printStackTrace ();
         } catch (IOException e) {
             e.printStackTrace ();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close ();
+                } catch (IOException e) {
+                    e.printStackTrace ();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect ();
+            }
         }
         return null;
     }
