@@ -155,7 +155,7 @@ public abstract class CurlView extends GLSurfaceView implements
 
 	private MediaPlayer page_flipper = null;
 
-	private int mDefaultVolumeControlStream = 4;
+	private int mDefaultVolumeControlStream = AudioManager.USE_DEFAULT_STREAM_TYPE;
 
 	public int getCurrentIndex() {
 		return mCurrentIndex;
@@ -301,6 +301,7 @@ public abstract class CurlView extends GLSurfaceView implements
 	}
 
 	public void onDrawFrame() {
+		synchronized (mRenderer) {
 		if (mAnimate) {
 			long currentTime = System.currentTimeMillis();
 			if (currentTime >= mAnimationStartTime
@@ -335,6 +336,7 @@ public abstract class CurlView extends GLSurfaceView implements
 				}
 				updateCurlPos(mPointerPos);
 			}
+		}
 		}
 	}
 
@@ -567,8 +569,10 @@ public abstract class CurlView extends GLSurfaceView implements
 
 		switch (me.getAction()) {
 		case MotionEvent.ACTION_DOWN: {
-			if(mAnimate){
-				finishAnimate();
+			synchronized (mRenderer) {
+				if(mAnimate){
+					finishAnimate();
+				}
 			}
 			
 			
@@ -679,9 +683,9 @@ public abstract class CurlView extends GLSurfaceView implements
 				}
 				isMoved = true;
 				if (!mAnimate && downMiddlePoint==null && getAnimationDurationTime() != 0) {
-					// Curling back from the first page or spread ends the gesture here instead of
+					// Curling back from the first spread ends the gesture here instead of
 					// moving the curl.
-					if (mCurrentIndex <= 1 && mCurlState==CURL_LEFT){  // left side (close book?)
+					if (!isOnePage() && mCurrentIndex <= 1 && mCurlState==CURL_LEFT){  // left side (close book?)
 						isDown = false;
 						break;
 					}
@@ -1029,8 +1033,9 @@ public abstract class CurlView extends GLSurfaceView implements
 	 */
 	public void setPageProvider(PageProvider pageProvider) {
 		mPageProvider = pageProvider;
-		// The index is reset to 0 whenever the provider changes.
-		mCurrentIndex = 0;
+		// The index is reset to the first page, or the first spread in two-page mode, whenever
+		// the provider changes.
+		mCurrentIndex = isOnePage() ? 0 : 1;
 		updatePages();
 		requestRender();
 	}
