@@ -101,8 +101,8 @@ public abstract class Dictionary {
 			if ( lookup == null || lookup.isEmpty() )
 				return rsrc.getString(TheApp.RM().get_string_msg_dict_word_not_found(), word_to_lookup);
 
-			int index_of_double_eol = lookup.indexOf("\n\n");
-			if (index_of_double_eol >= 0) lookup = lookup.substring(index_of_double_eol + 2);
+			int index_of_double_eol = lookup.indexOf("<br><br>");
+			if (index_of_double_eol >= 0) lookup = lookup.substring(index_of_double_eol + "<br><br>".length());
 
 			// This particular "nothing similar" reply is also shown as the not-found message.
 			if (lookup.contains("Nothing similar to") && lookup.contains(", sorry :("))
@@ -181,7 +181,10 @@ public abstract class Dictionary {
 				}
 				catch (IOException e) {
 					e.printStackTrace();
-					// An IOException from unpacking or opening the dictionary reports failure.
+					// An IOException from unpacking or opening the dictionary reports failure. On a
+					// reinstall the old record is dropped because its files are gone.
+					if (old_name != null)
+						(new GeneralSettings()).removeDict(old_name.name);
 					return false;
 				}
 
@@ -215,6 +218,7 @@ public abstract class Dictionary {
 			}
 			@Override
 			protected void onCancelled() {
+				m_dlg.dismiss();
 				Toast.makeText(TheApp.getContext(),
 						TheApp.RM().get_string_msg_dict_installation_cancelled(),
 						Toast.LENGTH_SHORT).show();
