@@ -385,13 +385,12 @@ public final class EntityMan {
                 return absolute_filename.replaceFirst(root, fileman_roots.get(root));
             }
         }
-        // These two branches return null, or a result starting with "null", unless some root is
-        // exactly "/".
+        // These two branches use the storage root label for paths that match no root.
         if (absolute_filename.equals("/")) {
-            return fileman_roots.get("/");
+            return TheApp.getContext().getString(TheApp.RM().get_string_storage_root());
         }
         if (absolute_filename.charAt(0) == '/') {
-            return fileman_roots.get("/") + absolute_filename;
+            return TheApp.getContext().getString(TheApp.RM().get_string_storage_root()) + absolute_filename;
         }
         // Only reached for names that match no root and do not start with '/'.
         if (absolute_filename.equals("[root]")) {
