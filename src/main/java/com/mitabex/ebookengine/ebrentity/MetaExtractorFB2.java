@@ -170,7 +170,7 @@ public class MetaExtractorFB2 extends MetaExtractorBase {
             String tagName = parser.getName();
             if (tagName.equals(FB2_TAG_IMAGE)) {
                 this.m_coverPageId = parser.getAttributeValue(FB2_XLINK_NAMESPACE, FB2_ATTR_HREF);
-                if (this.m_coverPageId.charAt(0) == '#') {
+                if (!TextUtils.isEmpty(this.m_coverPageId) && this.m_coverPageId.charAt(0) == '#') {
                     this.m_coverPageId = this.m_coverPageId.substring(1);
                 }
             }
@@ -191,7 +191,13 @@ public class MetaExtractorFB2 extends MetaExtractorBase {
         if (!this.m_coverPageFound && this.m_coverPageId != null && this.m_coverPageId.equals(coverId)) {
             String coverData = this.fetchSimpleTagText(parser, FB2_TAG_BINARY);
             // Flag 0 is Base64.DEFAULT.
-            byte[] coverBytes = Base64.decode(coverData, 0);
+            byte[] coverBytes;
+            try {
+                coverBytes = Base64.decode(coverData, 0);
+            } catch (IllegalArgumentException e) {
+                Log_debug.e(LOG_TAG, "Failed decoding cover:", e);
+                return;
+            }
             this.saveCovers(coverBytes, meta);
             this.m_coverPageFound = true;
         } else {
