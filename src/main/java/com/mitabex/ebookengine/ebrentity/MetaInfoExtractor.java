@@ -136,7 +136,7 @@ public class MetaInfoExtractor {
 	}
 
 	public void collectOrphans() {
-		s_executor.execute(new OrphanCollector());
+		s_executor.getThreadFactory().newThread(new OrphanCollector()).start();
 	}
 
 	private void orderInfoFor(String filename) {
