@@ -2,8 +2,8 @@ package com.mitabex.ebookengine.file;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 
 import org.apache.commons.io.comparator.CompositeFileComparator;
 
@@ -17,11 +17,12 @@ public class Composite_eFileComparator extends CompositeFileComparator {
 	}
 
 	public void sort(ArrayList<eFile> fileList) {
-		ArrayList<File> list = new ArrayList<File>();
-		for (eFile i : fileList) {
-			list.add(i.toFile());
-		}
-		// The cast selects the commons-io sort(List<File>) overload.
-		sort((List<File>) list);
+		// Orders the caller's list by comparing the File of each entry.
+		Collections.sort(fileList, new Comparator<eFile>() {
+			@Override
+			public int compare(eFile a, eFile b) {
+				return Composite_eFileComparator.this.compare(a.toFile(), b.toFile());
+			}
+		});
 	}
 }
