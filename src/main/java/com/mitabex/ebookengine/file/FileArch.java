@@ -592,7 +592,7 @@ public class FileArch extends DiskFile
 
                int slen = m_fileInArch.length();
                int ilen = ename.length();
-               if(slen < ilen && ename.startsWith(m_fileInArch))
+               if(slen < ilen && ename.startsWith(m_fileInArch) && (slen == 0 || ename.charAt(slen)=='\\'))
                {
                   // Skips the separator between prefix and child name; 0 when the prefix is empty
                   // and the name starts right there.
@@ -666,16 +666,23 @@ public class FileArch extends DiskFile
             else
             {
                File file=new File(m_archName);
+               boolean opened=false;
                try
                {
                   // Each stream opens its own Archive, which close() releases along with the entry
                   // stream.
                   m_rar = new Archive(file);
                   m_ins = m_rar.getInputStream(findFileHeader(m_rar, m_fileInArch));
+                  opened=true;
                }
                catch (RarException e)
                {
                   throw new IOException(e.getMessage());
+               }
+               finally
+               {
+                  if(!opened && m_rar != null)
+                     m_rar.close();
                }
             }
          }
@@ -725,6 +732,8 @@ public class FileArch extends DiskFile
          try
          {
             zipfile = new ZipFile(archName);
+            if(!API8.isEmpty(fileInArchName) && zipfile.getEntry(fileInArchName) == null)
+               throw new IOException(TheApp.getContext().getResources().getString(TheApp.RM().get_string_exceptionFileNoInArch()));
             init(archName, fileInArchName, zipfile);
          }
          finally
@@ -869,7 +878,8 @@ public class FileArch extends DiskFile
                final String ename = zipEntry.getName();
                int slen = m_fileInArch.length();
                int ilen = ename.length();
-               if(slen < ilen && ename.startsWith(m_fileInArch))
+               if(slen < ilen && ename.startsWith(m_fileInArch) && (slen == 0 ||
+                  ename.charAt(slen)==File.separatorChar || m_fileInArch.charAt(slen-1)==File.separatorChar))
                {
                   final int RIGHT_SEP = slen < ilen && ename.charAt(slen)==File.separatorChar ? 1 : 0;
                   String fixedEntryName = ename.substring(slen + RIGHT_SEP, ename.length());
