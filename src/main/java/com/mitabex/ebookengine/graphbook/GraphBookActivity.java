@@ -3,6 +3,7 @@ package com.mitabex.ebookengine.graphbook;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -170,7 +171,7 @@ public abstract class GraphBookActivity extends EbrActivity {
 	protected void showGotoPageDialog() {
 		final EditText input = new EditText(this);
 		input.setSingleLine();
-		input.setTextSize(getResources().getDimensionPixelSize(R.dimen.dialog_input_text_size));
+		input.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.dialog_input_text_size));
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 		// Preselected so that typing replaces the default.
 		input.setText("1");
