@@ -48,7 +48,7 @@ public class LitresAccount {
 				i -= 3 ) {
 			s = mUserId.substring(i, i+3) + " " + s;
 		}
-		s = mUserId.substring(0, mUserId.length() % 3) + " " + s;
+		if ( mUserId.length() % 3 != 0 ) s = mUserId.substring(0, mUserId.length() % 3) + " " + s;
 		return s; 
 	}
 
