@@ -83,7 +83,7 @@ public class LitresAnswer {
 				// "".
 				String res = tag("text_description").tag("hidden").tag("title-info").tag("book-title").getText();
 				Entity author = tag("text_description").tag("hidden").tag("title-info").tag("author");
-				res = author.tag("first-name") + " " + author.tag("last-name") + ": " + res;
+				res = author.tag("first-name").getText() + " " + author.tag("last-name").getText() + ": " + res;
 				return res;
 			} else if ( name.equalsIgnoreCase("file") ) { 
 				return "Скачать в формате "+getAttr("type")+" (размер "+getAttr("size")+")";
@@ -135,7 +135,7 @@ public class LitresAnswer {
 
 	@Override
 	public String toString() {
-		return getClass().getSimpleName() + ": " + tag.toString();
+		return getClass().getSimpleName() + ": " + tag;
 	}
 
 	public boolean isError() {
@@ -160,6 +160,6 @@ public class LitresAnswer {
 	 */
 
 	public int getErrorType() {
-		return error.ERROR_type; 
+		return error == null ? LitresError.ITSOK : error.ERROR_type; 
 	}	
 }
