@@ -20,6 +20,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
@@ -63,7 +65,7 @@ public class LitresQuery {
 		public String getURLWithParam() {
 			String ret = new String(URL);
 			for (int i=0; i<mParams.size(); i++) {
-				ret += (i == 0 ? "?" : "&") + mParams.get(i).first + "=" + mParams.get(i).second;
+				ret += (i == 0 ? "?" : "&") + mParams.get(i).first + "=" + encodeParam(mParams.get(i).second);
 			}
 			
 			// Parameters may carry the session id or password, so only the base URL is logged
@@ -75,6 +77,14 @@ public class LitresQuery {
 		public LitresQueryData addPost(String name, String value) {
 			mParams.add(new Pair<String,String>(name, value));
 			return this;
+		}
+		
+		private static String encodeParam(String value) {
+			try {
+				return URLEncoder.encode(String.valueOf(value), "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				return String.valueOf(value);
+			}
 		}
 		
 		public LitresQueryData addSearchTypes() {
@@ -162,7 +172,7 @@ public class LitresQuery {
     public LitresQuery getHotBooks(int limit_n, int limit_m) {
         Log.i(LOG_TAG, "========= getHotBooks limitN=" + limit_n + " limitM="  + limit_m + " ===============");
 
-        Log.i(LOG_TAG, "SID="+SID);
+        Log_debug.i(LOG_TAG, "SID="+SID);
 
         queryData = new LitresQueryData(TheApp.getContext().getResources().getString(TheApp.RM().get_string_urlLitresGetBookInfo()))
                 .addPost("sid", SID)
@@ -259,7 +269,7 @@ public class LitresQuery {
 		connectType = ConnectType.GET;
 		queryData = new LitresQueryData(TheApp.getContext().getResources().getString(TheApp.RM().get_string_urlLitresgetAuthors()))
 					.addPost("sid", SID)
-					.addPost("search_last_name", search_text + "%25");
+					.addPost("search_last_name", search_text + "%");
 		return this;
 	}
 
@@ -284,7 +294,7 @@ public class LitresQuery {
 					.addPost("sort", "pop_desc")
 					.addSearchTypes()
 					.addPost("currency", "rub")
-					.addPost("search", _SerchString.replace(" ", "%20"))
+					.addPost("search", _SerchString)
 					.addPost("limit", limit_n + "," + limit_m);
 		return this;
 	}
