@@ -19,6 +19,7 @@ import com.mitabex.ebookengine.utils.MiscText;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -289,7 +290,7 @@ public class LitresRefiller {
             queryStr = queryStr == null ? creditCardUrl + "?" : queryStr + "&";
             String name = param.getAttr("name");
             String value = credCardArgs.get(name);
-            queryStr += name + "=" + (value == null || value.length() == 0 ? param.getText() : value);
+            queryStr += name + "=" + URLEncoder.encode(value == null || value.length() == 0 ? param.getText() : value, "UTF-8");
         }
         LitresQuery.LitresQueryData litresQueryData = new LitresQuery.LitresQueryData(queryStr == null ? creditCardUrl : queryStr);
         return LitresQuery.getInputStreamFromNetwork(litresQueryData, LitresQuery.ConnectType.GET, TheApp.getInstance().getUserAgent());
