@@ -119,8 +119,12 @@ abstract public class LitresCatalit {
             FileInputStream fis;
             try {
                 fis = new FileInputStream(file);
-                JSONObject obj = new JSONObject( readStreamToString(fis) );
-                fis.close();
+                JSONObject obj;
+                try {
+                    obj = new JSONObject( readStreamToString(fis) );
+                } finally {
+                    fis.close();
+                }
                 loadFromJSONObject(obj);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -139,9 +143,13 @@ abstract public class LitresCatalit {
     	Log.i("LocalStore "+this.getClass().getSimpleName(), "SaveLocaly begin");
         FileOutputStream fos;
         try {
+            byte[] data = saveToJSONObject().toString().getBytes();
             fos = new FileOutputStream( getLocalFile() );
-            fos.write( saveToJSONObject().toString().getBytes() );
-            fos.close();
+            try {
+                fos.write( data );
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
