@@ -49,15 +49,20 @@ public class LitresHotBooks extends LitresBooks {
 							
 						} else {
 							if (la.data != null) {
-								AsyncTask<LitresAnswer, Void, Void> task = new AsyncTask<LitresAnswer, Void, Void>() {
+								AsyncTask<LitresAnswer, Void, ArrayList<BookInfo>> task = new AsyncTask<LitresAnswer, Void, ArrayList<BookInfo>>() {
+									private LimitData data;
 									@Override
-									protected Void doInBackground(LitresAnswer... params) {
-										LimitData data = (LimitData)params[0].data;
+									protected ArrayList<BookInfo> doInBackground(LitresAnswer... params) {
+										data = (LimitData)params[0].data;
 										ArrayList<BookInfo> books = BookInfoUtils.parseBooks(data.N, params[0]);
-										Log_debug.e("LIFEJOURNAL.LitresQuery", "mBooks.size()=" + mBooks.size()
-												+ " books.size()=" + books.size()
+										Log_debug.e("LIFEJOURNAL.LitresQuery", " books.size()=" + books.size()
 												+ " data.N=" + data.N
 												+ " data.M=" + data.M);
+										return books;
+									}
+									@Override
+									protected void onPostExecute(ArrayList<BookInfo> books) {
+										// Runs on the UI thread, so the shared list is only changed there.
 										// A page shorter than requested means there is nothing
 										// more to load.
 										if (data.M > books.size()) {
@@ -79,11 +84,6 @@ public class LitresHotBooks extends LitresBooks {
 											mBooks.remove(i);
 										}
 										Log_debug.e("LIFEJOURNAL.LitresQuery", "mBooks.size()=" + mBooks.size());
-										return null;
-									}
-									@Override
-									protected void onPostExecute(Void result) {
-										// Runs on the UI thread after the merge finishes.
 										updateFileView();
 									}
 								};
