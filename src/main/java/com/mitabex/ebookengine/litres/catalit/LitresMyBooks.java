@@ -71,11 +71,16 @@ public class LitresMyBooks extends LitresBooks {
 							
 						} else {
 							if (la.data != null) {
-								AsyncTask<LitresAnswer, Void, Void> task = new AsyncTask<LitresAnswer, Void, Void>() {
+								AsyncTask<LitresAnswer, Void, ArrayList<BookInfo>> task = new AsyncTask<LitresAnswer, Void, ArrayList<BookInfo>>() {
+									private LimitData data;
 									@Override
-									protected Void doInBackground(LitresAnswer... params) {
-										LimitData data = (LimitData)params[0].data;
-										ArrayList<BookInfo> books = BookInfoUtils.parseBooks(data.N, params[0]);
+									protected ArrayList<BookInfo> doInBackground(LitresAnswer... params) {
+										data = (LimitData)params[0].data;
+										return BookInfoUtils.parseBooks(data.N, params[0]);
+									}
+									@Override
+									protected void onPostExecute(ArrayList<BookInfo> books) {
+										// Runs on the UI thread, so the shared list changes only there.
 										Log_debug.e("LIFEJOURNAL.LitresQuery", "mBooks.size()=" + mBooks.size()
 												+ " books.size()=" + books.size()
 												+ " data.N=" + data.N
@@ -107,11 +112,6 @@ public class LitresMyBooks extends LitresBooks {
 											b.setBuyed(BookInfo.BuyAt.LITRES);
 										}
 										
-										return null;
-									}
-									@Override
-									protected void onPostExecute(Void result) {
-										// Runs on the UI thread after the merge finishes.
 										updateFileView();
 									}
 								};
