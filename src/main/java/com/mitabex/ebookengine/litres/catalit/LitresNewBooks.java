@@ -55,10 +55,17 @@ public class LitresNewBooks extends LitresBooks {
 						} else {
 							if (la.data != null) {
 								AsyncTask<LitresAnswer, Void, Void> task = new AsyncTask<LitresAnswer, Void, Void>() {
+									private LimitData data;
+									private ArrayList<BookInfo> books;
 									@Override
 									protected Void doInBackground(LitresAnswer... params) {
-										LimitData data = (LimitData)params[0].data;
-										ArrayList<BookInfo> books = BookInfoUtils.parseBooks(data.N, params[0]);
+										data = (LimitData)params[0].data;
+										books = BookInfoUtils.parseBooks(data.N, params[0]);
+										return null;
+									}
+									@Override
+									protected void onPostExecute(Void result) {
+										// Runs on the UI thread: merges the parsed page, then refreshes the view.
 										Log_debug.e("LIFEJOURNAL.LitresQuery", "mBooks.size()=" + mBooks.size()
 												+ " books.size()=" + books.size()
 												+ " data.N=" + data.N
@@ -85,11 +92,6 @@ public class LitresNewBooks extends LitresBooks {
 										}
 										Log_debug.e("LIFEJOURNAL.LitresQuery", "mBooks.size()=" + mBooks.size());
 										
-										return null;
-									}
-									@Override
-									protected void onPostExecute(Void result) {
-										// Runs on the UI thread after the merge finishes.
 										updateFileView();
 									}
 								};
