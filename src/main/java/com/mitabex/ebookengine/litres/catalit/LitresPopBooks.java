@@ -32,11 +32,18 @@ public class LitresPopBooks extends LitresBooks {
                             Log.e(LOG_TAG, "ErrorType=" + answer.getErrorType());
                             Log.e(LOG_TAG, answer.getErrorMessage());
                         } else if (answer.data != null) { /***** OK LOADING BOOKS ********/
-                            new AsyncTask<LitresAnswer, Void, Void>() {
+                            new AsyncTask<LitresAnswer, Void, ArrayList<BookInfo>>() {
                                 @Override
-                                protected Void doInBackground(LitresAnswer... litresAnswer) {
+                                protected ArrayList<BookInfo> doInBackground(LitresAnswer... litresAnswer) {
                                     LitresBooks.LimitData data = (LitresBooks.LimitData) litresAnswer[0].data;
-                                    ArrayList<BookInfo> books = BookInfoUtils.parseBooks(data.N, litresAnswer[0]);
+                                    return BookInfoUtils.parseBooks(data.N, litresAnswer[0]);
+                                }
+
+                                @Override
+                                protected void onPostExecute(ArrayList<BookInfo> books) {
+                                    // Runs on the UI thread; merges the parsed page into the list
+                                    // and then refreshes the view.
+                                    LitresBooks.LimitData data = (LitresBooks.LimitData) answer.data;
                                     Log_debug.e("LIFEJOURNAL." + LitresQuery.class.getSimpleName(), "mBooks.size()=" + mBooks.size() + " books.size()=" + books.size() + " data.N=" + data.N + " data.M=" + data.M);
                                     // A short page means the server has nothing more. For example,
                                     // with N=20 and M=20, a reply of 15 books marks the list as
@@ -64,13 +71,6 @@ public class LitresPopBooks extends LitresBooks {
                                         mBooks.remove(i);
                                     }
                                     Log_debug.e("LIFEJOURNAL." + LitresQuery.class.getSimpleName(), "mBooks.size()=" + mBooks.size());
-                                    return null;
-                                }
-
-                                @Override
-                                protected void onPostExecute(Void o) {
-                                    // Runs on the UI thread after the list has been merged in the
-                                    // background.
                                     updateFileView();
                                 }
                             }.execute(answer);
