@@ -40,6 +40,7 @@ public class NativeRenderer {
 	 */
 	public static void DatabaseSaneCheck(String file){
 		File db = new File(file);
+		SQLiteDatabase sdb = null;
 
 		try{
 			if(db.exists() == false)
@@ -47,7 +48,7 @@ public class NativeRenderer {
 				return;
 			}
 
-			SQLiteDatabase sdb = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READONLY);
+			sdb = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READONLY);
 			Cursor c = sdb.rawQuery("SELECT * FROM android_metadata LIMIT 1;", null);
 			// A missing android_metadata table makes rawQuery throw, which also reaches the delete
 			// below.
@@ -55,12 +56,15 @@ public class NativeRenderer {
 			{
 				throw new RuntimeException();
 			}
+			c.close();
 			sdb.close();
 		}catch(Exception e)
 		{
 			Log.e("NativeRenderer", "Base "+file+"are insane!");
 			e.printStackTrace();
 			
+			if(sdb != null && sdb.isOpen())
+				sdb.close();
 			db.delete();
 		}
 
