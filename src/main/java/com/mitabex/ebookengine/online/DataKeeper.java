@@ -28,7 +28,7 @@ public abstract class DataKeeper {
         @Override
         public int compare(OnlineListItemData o1, OnlineListItemData o2) {
             if (o1.getPublishedDate() == null)
-                return -1;
+                return o2.getPublishedDate() == null ? 0 : -1;
             if (o2.getPublishedDate() == null)
                 return 1;
             // The arguments are swapped so that later dates sort first.
