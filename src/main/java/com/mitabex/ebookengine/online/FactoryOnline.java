@@ -85,7 +85,7 @@ public class FactoryOnline extends ItemViewFactory {
 
         holder.filename.setVisibility(View.VISIBLE);
         holder.filename.setText(Html.fromHtml(data.getTitle()));
-        holder.filename.setTextSize(COMPLEX_UNIT_PX, fileman_description_text_size);
+        holder.filename.setTextSize(COMPLEX_UNIT_PX, fileman_filename_text_size);
 
         // Instagram rows show no description text.
         if (data.getFeedType() == FeedType.INSTAGRAM) {
@@ -93,7 +93,7 @@ public class FactoryOnline extends ItemViewFactory {
         } else {
             holder.description.setVisibility(View.VISIBLE);
             holder.description.setText(Html.fromHtml((String) data.getContentShort()));
-            holder.description.setTextSize(COMPLEX_UNIT_PX, fileman_filename_text_size);
+            holder.description.setTextSize(COMPLEX_UNIT_PX, fileman_description_text_size);
         }
 
         holder.progress_description.setVisibility(View.VISIBLE);
