@@ -129,7 +129,7 @@ public class FacebookUpdater extends AsyncEbrTask<String, Integer, FacebookDataK
 
     private void saveHtmlLocaly(Context context, FacebookListItemData post) {
         File physicalFile;
-        BufferedWriter out;
+        BufferedWriter out = null;
         try {
             physicalFile = new File(DirectoryCoordinator.getFacebookDir(((FacebookListItemData)post).getDirName()), post.getFilename());
             out = new BufferedWriter(new FileWriter(physicalFile));
@@ -137,7 +137,7 @@ public class FacebookUpdater extends AsyncEbrTask<String, Integer, FacebookDataK
             out.write("<html>");
             out.write("<head>");
             out.write("<meta content=\"text/html\" charset=\"utf-8\"/>");
-            String title = post.getTitle() != null ? TextUtils.htmlEncode(post.getTitle()) : null;
+            String title = post.getTitle() != null ? TextUtils.htmlEncode(post.getTitle()) : "";
             out.write("<title>"+title+"</title>");
             out.write("</head>");
             out.write("<body>");
@@ -155,6 +155,14 @@ public class FacebookUpdater extends AsyncEbrTask<String, Integer, FacebookDataK
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -242,9 +250,11 @@ public class FacebookUpdater extends AsyncEbrTask<String, Integer, FacebookDataK
         try {
             URI uri_tmp = new URI(globalPath);
             file = uri_tmp.getPath();
-            extension = file.substring(file.length()-3);
-            Log_debug.i(LOG_TAG,"extension="+extension);
-            if (extension.equals("php")) extension = null;
+            if (file != null && file.length() >= 3) {
+                extension = file.substring(file.length()-3);
+                Log_debug.i(LOG_TAG,"extension="+extension);
+                if (extension.equals("php")) extension = null;
+            }
         }
         catch(URISyntaxException ex){
             ex.printStackTrace();
@@ -265,8 +275,12 @@ public class FacebookUpdater extends AsyncEbrTask<String, Integer, FacebookDataK
                         BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                         StringBuilder sb = new StringBuilder();
                         String line = null;
-                        while ((line = reader.readLine()) != null) {
-                            sb.append(line);
+                        try {
+                            while ((line = reader.readLine()) != null) {
+                                sb.append(line);
+                            }
+                        } finally {
+                            reader.close();
                         }
 
                         JSONObject json = new JSONObject(sb.toString());
@@ -337,15 +351,17 @@ public class FacebookUpdater extends AsyncEbrTask<String, Integer, FacebookDataK
     private boolean downloadFile(String globalPath, String localpath) {
         int count;
         Log_debug.i("downloadFile", "Downloading globalPath="+globalPath+" localPath="+localpath);
+        InputStream input = null;
+        OutputStream output = null;
         try {
             URL url = new URL(globalPath);
             URLConnection conection = url.openConnection();
             conection.connect();
 
             // input stream to read file
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(url.openStream());
             // Output stream to write file
-            OutputStream output = new FileOutputStream(localpath);
+            output = new FileOutputStream(localpath);
 
             byte data[] = new byte[1024];
 
@@ -363,6 +379,21 @@ public class FacebookUpdater extends AsyncEbrTask<String, Integer, FacebookDataK
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return true;
     }
