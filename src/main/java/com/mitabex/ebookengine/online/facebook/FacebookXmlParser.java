@@ -67,7 +67,7 @@ public class FacebookXmlParser {
             title = _title;
             link = _link;
             publishedDate = _publishedDate;
-            content = _content.replaceAll("&nbsp;", " ");
+            content = _content == null ? null : _content.replaceAll("&nbsp;", " ");
         }
 
         public Entry(String _id, String _title, String _publishedDate, String _content, String _link) {
