@@ -59,6 +59,7 @@ public class InstagramParser {
 			Log_debug.i(LOG_TAG, "JSON MAX_IMAGE_WIDTH=" + InstagramUpdater.MAX_IMAGE_WIDTH);
 			int i = 0;
 			while(i < json_data.length()){
+				try{
 				int maxWidth = 0;
 				JSONObject item_data = json_data.getJSONObject(i);
 				JSONObject json_post_images = item_data.getJSONObject("images");
@@ -99,13 +100,16 @@ public class InstagramParser {
 				// 1400000000000 ms.
 				final long createdTime_sec = Long.parseLong(item_data.getString("created_time"));
 				// The caption's id is used as the post id. Any JSONException, such as a missing
-				// caption, ends the loop, and the entries parsed so far are still returned.
+				// caption, skips only that post, and the other posts are still parsed.
 				Entry e = new Entry(
 						items_caption.getString("id"),
 						items_caption.getString("text"),
 						createdTime_sec * 1000L,
 						json_post_image.getString("url"));
 				entries.add(e);
+				} catch (JSONException je) {
+					je.printStackTrace();
+				}
 				i++;
 			}
 		} catch (JSONException e) {
