@@ -175,19 +175,24 @@ public class InstagramUpdater extends AsyncEbrTask<String, Integer, UpdaterResul
 
 			// Вход
 			InputStream input = new BufferedInputStream(url.openStream());
-			// Выход
-			OutputStream output = new FileOutputStream(localPath);
+			try {
+				// Выход
+				OutputStream output = new FileOutputStream(localPath);
+				try {
+					byte data[] = new byte[1024];
+					int count;
+					while ((count = input.read(data)) != -1) {
+						output.write(data, 0, count);
+					}
 
-			byte data[] = new byte[1024];
-			int count;
-			while ((count = input.read(data)) != -1) {
-				output.write(data, 0, count);
+					// Закрыть потоки
+					output.flush();
+				} finally {
+					output.close();
+				}
+			} finally {
+				input.close();
 			}
-
-			// Закрыть потоки
-			output.flush();
-			output.close();
-			input.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -325,16 +330,17 @@ public class InstagramUpdater extends AsyncEbrTask<String, Integer, UpdaterResul
 	}
 
 	private void DeleteAllFiles(Context context, OnlineListItemData instagramListItemData) {
-		// The directory name is the part of the ID after the last colon, or the whole ID if it has
-		// none.
-		String[] parts = instagramListItemData.getId().split(":");
-		String path = parts[parts.length - 1];
+		// The directory name is the same one the images were saved under.
+		String path = ((InstagramListItemData) instagramListItemData).getDirName();
 		String localPath = DirectoryCoordinator.getInstagramDir(path);
 		File directory = new File(localPath);
 
 		// Deletes only the files directly inside the directory. delete() on the directory succeeds
 		// only once it is empty.
 		String[] childen = directory.list();
+		if (childen == null) {
+			return;
+		}
 		for (String child : childen) {
 			Log_debug.i(TAG, "delete file " + localPath + child);
 			File file = new File(localPath + child);
