@@ -63,9 +63,10 @@ public class LivejournalUpdater extends AsyncEbrTask<String, Integer, LiveJourna
 
     private void saveHtmlLocaly(LiveJournalListItemData item) {
         File page = new File(DirectoryCoordinator.getLiveJournalDir(item.getDirName()), item.getFilename());
+        BufferedWriter out = null;
         try {
             String title = TextUtils.htmlEncode(String.valueOf(item.getTitle()));
-            BufferedWriter out = new BufferedWriter(new FileWriter(page));
+            out = new BufferedWriter(new FileWriter(page));
             out.write("<html><head>");
             out.write("<meta content=\"text/html\" charset=\"utf-8\"/>");
             out.write("<title>" + title + "</title>");
@@ -78,6 +79,13 @@ public class LivejournalUpdater extends AsyncEbrTask<String, Integer, LiveJourna
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
