@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -35,10 +36,10 @@ public class LivejournalXmlParser {
             this.publishedDate = new Date();
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 Calendar date = Calendar.getInstance();
                 date.setTime(format.parse(published));
-                date.set(Calendar.HOUR_OF_DAY, date.get(Calendar.HOUR_OF_DAY) + 4);
                 this.publishedDate = date.getTime();
             } catch (ParseException e) {
                 e.printStackTrace();
