@@ -139,6 +139,14 @@ public class RssUpdater extends AsyncEbrTask<String, Integer, RssDataKeeper.Upda
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -224,7 +232,7 @@ public class RssUpdater extends AsyncEbrTask<String, Integer, RssDataKeeper.Upda
         Log_debug.i(LOG_TAG, "image begin");
 
         String dirPath = DirectoryCoordinator.getRssDir(item.getDirName());
-        String localPath = "image"+index+"."+globalPath.substring(globalPath.length()-3);
+        String localPath = "image"+index+"."+globalPath.substring(Math.max(0, globalPath.length()-3));
 
         Log_debug.i(LOG_TAG, "downloadFile begin");
         if (!downloadFile(globalPath, dirPath+localPath)) {
@@ -240,6 +248,8 @@ public class RssUpdater extends AsyncEbrTask<String, Integer, RssDataKeeper.Upda
 
     private boolean downloadFile(String globalPath, String localPath) {
         Log_debug.i("downloadFile", "Downloading globalPath=" + globalPath + " localPath=" + localPath);
+        InputStream input = null;
+        OutputStream output = null;
         try{
             URL url = new URL(globalPath);
 
@@ -247,9 +257,9 @@ public class RssUpdater extends AsyncEbrTask<String, Integer, RssDataKeeper.Upda
             connection.connect();
 
             //connection success
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(url.openStream());
 
-            OutputStream output =  new FileOutputStream(localPath);
+            output =  new FileOutputStream(localPath);
 
             byte data[] = new byte[1024];
             int count;
@@ -267,6 +277,21 @@ public class RssUpdater extends AsyncEbrTask<String, Integer, RssDataKeeper.Upda
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -400,6 +425,9 @@ public class RssUpdater extends AsyncEbrTask<String, Integer, RssDataKeeper.Upda
         String id = ids[ids.length-1];
         String dirPath = DirectoryCoordinator.getRssDir(id);
         String[] filenames = new File(dirPath).list();
+        if (filenames == null) {
+            filenames = new String[0];
+        }
 
         for (String filename : filenames) {
             Log_debug.i(LOG_TAG, "delete file "+dirPath+filename);
