@@ -30,12 +30,15 @@ public class RssXmlParser {
             this.id = id;
             this.title = title;
             this.publishedDate = pubDate;
-            this.content = content.replaceAll("&nbsp;", " ");
+            this.content = content != null ? content.replaceAll("&nbsp;", " ") : null;
         }
 
         public Entry(String id, String title, String pubDate, String content)
         {
             this(id, title, new java.util.Date(), content);
+            if (pubDate == null) {
+                return;
+            }
 
             SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ZZZ", java.util.Locale.US);
 
