@@ -128,9 +128,10 @@ public class VKUpdater extends
 	}
 
 	private void saveHtmlLocaly(Context context, VKListItemData data) {
+		BufferedWriter buf = null;
 		try {
 			File file = new File(DirectoryCoordinator.getVKDir(data.getDirName()), data.getFilename());
-			BufferedWriter buf = new BufferedWriter(new FileWriter(file));
+			buf = new BufferedWriter(new FileWriter(file));
 			buf.write("<html>");
 
 			buf.write("<head>");
@@ -149,6 +150,14 @@ public class VKUpdater extends
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (buf != null) {
+				try {
+					buf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -238,15 +247,16 @@ public class VKUpdater extends
 	private boolean downloadFile(String globalPath, String localPath)
 	{
 		Log_debug.i("downloadFile", "Downloading globalPath="+globalPath + " localPath="+localPath);
-		 
+		InputStream input = null;
+		OutputStream output = null;
 	    try {
 		    URL url = new URL(globalPath);
 		    URLConnection conexion = url.openConnection();
 		    conexion.connect();
 		 
 		    // download the file
-		    InputStream input = new BufferedInputStream(url.openStream());
-		    OutputStream output = new FileOutputStream(localPath);
+		    input = new BufferedInputStream(url.openStream());
+		    output = new FileOutputStream(localPath);
 		 
 		    byte data[] = new byte[1024];
 		    int count;
@@ -260,6 +270,19 @@ public class VKUpdater extends
 		    return true;
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    } finally {
+	    	try {
+	    		if (output != null)
+	    			output.close();
+	    	} catch (IOException e) {
+	    		e.printStackTrace();
+	    	}
+	    	try {
+	    		if (input != null)
+	    			input.close();
+	    	} catch (IOException e) {
+	    		e.printStackTrace();
+	    	}
 	    }
 	    return false;
 	}
