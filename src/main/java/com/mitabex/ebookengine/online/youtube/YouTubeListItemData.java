@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Video post. The title is HTML-decoded before it reaches the base class, and the date string is
@@ -64,17 +65,16 @@ public class YouTubeListItemData extends OnlineListItemData {
 				isNewBool);
 		
 		//2015-05-18T06:34:31.000Z
-		// после разбора этого формата время сдвигается на 4 часа вперёд
+		// время в этом формате задано в UTC
 
 		SimpleDateFormat xmlconvert = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'",Locale.getDefault());
+		xmlconvert.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		try {
 			mPublishedDate = xmlconvert.parse(publishedDate);
 			
 			Calendar mydate = Calendar.getInstance();
 			mydate.setTime((Date)mPublishedDate);
-			// Calendar is lenient, so adding 4 to hour 22 gives hour 2 of the next day.
-			mydate.set(Calendar.HOUR_OF_DAY, mydate.get(Calendar.HOUR_OF_DAY) + 4);		
 			mPublishedDate = mydate.getTime();		
 		} catch (ParseException e) {
 			// Second format is day.month.year hour:minute. If both formats fail, the current time
