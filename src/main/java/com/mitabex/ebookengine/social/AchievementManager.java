@@ -43,20 +43,25 @@ public class AchievementManager {
 			ArrayList<Achievement> al = new ArrayList<Achievement>();
 			JSONArray ja = o.getJSONArray("achievements");
 			for (int i=0; i< ja.length(); ++i) {
-				Achievement a = Achievement.create(ja.getJSONObject(i));
-				if (a != null) {
-					al.add(a);
-				} else {
+				try {
+					Achievement a = Achievement.create(ja.getJSONObject(i));
+					if (a != null) {
+						al.add(a);
+					} else {
+						continue;
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
 					continue;
 				}
 			}
 			achievements = al.toArray(new Achievement[al.size()]);
 		} catch (JSONException e) {
-			;
+			e.printStackTrace();
 		} catch (IOException e) {
-			;
+			e.printStackTrace();
 		} catch (ParseException e) {
-			;
+			e.printStackTrace();
 		}
 		return achievements;
 	}
