@@ -48,9 +48,11 @@ public class BuyAchievement extends Achievement {
 				dbhelper.close();
 				return 0;
 			}
+			int count = cursor.getInt(0);
+			cursor.close();
 			db.close();
 			dbhelper.close();
-			return cursor.getInt(0);
+			return count;
 		}
 	}
 
@@ -76,7 +78,7 @@ public class BuyAchievement extends Achievement {
 			{
 				// Ids are collected and the cursor closed before the update transaction begins.
 				Cursor cursor = db.query(ContractBuys.TABLE_NAME, new String[]{ContractBuys.ID}, ContractBuys.CONSUMED_BY+" is null " +
-						" and "+mTimeStart.getTime()+"<="+ContractBuys.DATE+" and "+ContractBuys.DATE+"<="+mTimeEnd.getTime(), null, null, null, ContractBuys.DATE);
+						" and "+mTimeStart.getTime()+"<="+ContractBuys.DATE+" and "+ContractBuys.DATE+"<="+mTimeEnd.getTime(), null, null, null, ContractBuys.DATE, String.valueOf(mNeedBuy));
 				if (cursor.moveToFirst()) {
 					do {
 						arCons.add(cursor.getInt(0));
