@@ -56,8 +56,9 @@ public class ReadingJobTest {
 
     @Before
     public void start() {
-        new Prefs().setHelpShowed();  // not the first start, which opens help and then ch1 by itself
+        new Prefs().setHelpShowed();  // not the first start, which opens help
         tree = screens.startApp();
+        TreeSteps.autoOpened(tree);  // a fresh launch opens ch1 by itself; the tests open their chapters
         ch1 = Tree.getInstance().getNode(0);
     }
 

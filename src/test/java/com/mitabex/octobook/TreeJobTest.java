@@ -76,13 +76,18 @@ public class TreeJobTest {
         new Prefs().setHelpShowed();
         new ReadingHistory().putToHistory(ch3.getFile().getAbsolutePath());
         ActivityController<TreeActivity> controller = TreeSteps.startTree();
-        TreeSteps.turn(controller, "land");
         TreeCanvas canvas = controller.get().findViewById(TheApp.RM().treebook_get_id_canvas());
         Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        int unbought = centre(TheApp.RM().treebook_get_drawable_node_disabled());
+        // A fresh launch shows every node in colour; back from the chapter it opens, bought and unbought differ.
+        canvas.draw(new Canvas(shown));
+        assertEquals(centre(TheApp.RM().treebook_get_drawable_node()), pixel(shown, canvas, ch2, ch2));
+        TreeSteps.back(controller);
+        TreeSteps.turn(controller, "land");
+        shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
         canvas.draw(new Canvas(shown));
 
         assertEquals(centre(TheApp.RM().treebook_get_drawable_node()), pixel(shown, canvas, ch1, ch1));
-        int unbought = centre(TheApp.RM().treebook_get_drawable_node_disabled());
         assertNotEquals(centre(TheApp.RM().treebook_get_drawable_node()), unbought);
         assertEquals(unbought, pixel(shown, canvas, ch2, ch2));
         assertEquals(unbought, pixel(shown, canvas, ch4, ch4));
@@ -94,6 +99,7 @@ public class TreeJobTest {
     public void touchingANodeOpensItsChapterOrTheClickDialog() {
         new Prefs().setHelpShowed();
         Activity tree = TreeSteps.startTree().get();
+        assertOpened(TreeSteps.autoOpened(tree), ch1);
         TreeSteps.touch(tree, ch1);
         assertOpened(tree, ch1);
 
@@ -149,7 +155,10 @@ public class TreeJobTest {
     }
 
     private static void assertOpened(Activity tree, TreeNode node) {
-        List<Intent> started = Screens.started(tree);
+        assertOpened(Screens.started(tree), node);
+    }
+
+    private static void assertOpened(List<Intent> started, TreeNode node) {
         assertEquals(1, started.size());
         assertEquals(TreeReader.class.getName(), started.get(0).getComponent().getClassName());
         assertTrue(TreeSteps.opened(started.get(0)).startsWith(node.getFile().getAbsolutePath()));

@@ -21,6 +21,7 @@ import com.mitabex.ebookengine.treebook.ui.TreeCanvas;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,8 +56,14 @@ public class TreeSteps {
         tree = second.get();
         screens.say("second start opens help: " + (screens.follow(tree, HelpActivity.class) != null));
         Tree book = Tree.getInstance();
-        screens.show(tree, "the chapter tree at the second start, after its animation popped all 15 nodes: bought ch1 in colour,"
-                + " unbought ch2-ch15 grey, the current chapter (ch1) marked on its trunk");
+        screens.show(tree, "the chapter tree at the second start, after its cover opened and its animation popped all 15 nodes,"
+                + " every node in colour");
+        for (Intent i : autoOpened(tree)) screens.say("once the tree has grown, the second start opens by itself: "
+                + i.getComponent().getShortClassName() + " " + new File(opened(i)).getParentFile().getName());
+        screens.say("-> back from that chapter to the tree");
+        back(second);
+        screens.show(tree, "the chapter tree back from ch1: bought ch1 in colour, unbought ch2-ch15 grey,"
+                + " the current chapter (ch1) marked on its trunk");
 
         TreeNode ch1 = book.getNode(0), ch2 = ch1.getNode(0), ch4 = ch2.getNode(0), ch8 = ch4.getNode(0);
         touch(tree, ch4);
@@ -106,11 +113,27 @@ public class TreeSteps {
         Context context = Screens.context();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<TreeActivity> controller = Robolectric.buildActivity(TreeActivity.class, intent).setup();
+        grown(controller.get());
+        return controller;
+    }
+
+    private static void grown(Activity tree) {
         Screens.idle(4);
         // The fruits pop on a background thread, 70 ms apart in real time.
-        TreeCanvas canvas = controller.get().findViewById(TheApp.RM().treebook_get_id_canvas());
+        TreeCanvas canvas = tree.findViewById(TheApp.RM().treebook_get_id_canvas());
         Screens.waitFor(() -> (Integer) ReflectionHelpers.getField(canvas, "mAnimateNode") == Tree.getInstance().toNodesArray().size(), 5);
-        return controller;
+    }
+
+    /** A fresh launch opens ch1 by itself once the tree has grown: waits for it and returns what was started. */
+    static List<Intent> autoOpened(Activity tree) {
+        Screens.waitFor(() -> Shadows.shadowOf(tree).peekNextStartedActivity() != null, 5);
+        return Screens.started(tree);
+    }
+
+    /** Back from a chapter: the tree resumes and grows again. */
+    static void back(ActivityController<TreeActivity> controller) {
+        controller.pause().resume();
+        grown(controller.get());
     }
 
     /** Turns the device to "land" or "port" and tells the activity as Android does; the app's language stays. */

@@ -83,10 +83,10 @@ public class TreeActivity extends EbrActivity {
 		
 		TreeCanvas.ResizeBitmaps();
 		
-		// A first start is only a fresh launch with help never shown. It opens help at once and
+		// A first start is any fresh launch. If help was never shown, it opens help at once and
 		// turns off the cover animation for this instance.
-		mIsFirstStart = savedInstanceState == null && !new Prefs().isHelpShowed();
-		if (mIsFirstStart)
+		mIsFirstStart = savedInstanceState == null;
+		if (mIsFirstStart && !new Prefs().isHelpShowed())
 		{
 			mWithCover = false;
 			onHelp(null);
