@@ -301,6 +301,8 @@ public class TreeReader extends EBReader implements AudioManager.OnAudioFocusCha
 			        	} 
 			        }); 					
 			        mVerdictMusicPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+			        mVerdictMusicPlayer.seekTo(mMusicPos);
+			        mVerdictMusicPlayer.start();
 			        
 			        // Loops the track by restarting from the beginning.
 			        mVerdictMusicPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
@@ -331,14 +333,14 @@ public class TreeReader extends EBReader implements AudioManager.OnAudioFocusCha
 	}
 
 	/**
-	 * Returns the ratio of the two stream volumes minus 0.01, for example 7 / 15 - 0.01 = 0.4567.
+	 * Returns the music stream's volume over its maximum, minus 0.01, for example 7 / 15 - 0.01 = 0.4567.
 	 * It returns 1.0 when no audio manager exists yet.
 	 */
 	@SuppressWarnings("deprecation")
 	private float getCurrentVolume()
 	{
 		if ( mAudioManager != null )
-			return (float)mAudioManager.getStreamVolume(  AudioManager.STREAM_SYSTEM ) / mAudioManager.getStreamMaxVolume(  AudioManager.STREAM_MUSIC ) - 0.01f;
+			return (float)mAudioManager.getStreamVolume(  AudioManager.STREAM_MUSIC ) / mAudioManager.getStreamMaxVolume(  AudioManager.STREAM_MUSIC ) - 0.01f;
 		else
 			return 1.0f;
 	}
@@ -375,6 +377,7 @@ public class TreeReader extends EBReader implements AudioManager.OnAudioFocusCha
 		{
 			if ( mVerdictMusicPlayer != null )
 				mVerdictMusicPlayer.release();
+			mVerdictMusicPlayer = null;
 			
 			if ( mAudioManager != null )
 				mAudioManager.abandonAudioFocus(this);
