@@ -41,11 +41,11 @@ public class CroppedImageView extends ImageView {
             float ratioThis = (float) getWidth() / (float) getHeight();
             float ratioOrig = (float) drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight();
             // The image is narrower than the view in proportion, so the bounds grow above and
-            // below. A 600x1000 view with a 400x1000 image gives imgHeight 666 and rh 167, so the
-            // bounds span -167 to 1167.
+            // below. A 600x1000 view with a 400x1000 image gives imgHeight 666 and rh 250, so the
+            // bounds span -250 to 1250.
             if (ratioThis > ratioOrig) {
                 int imgHeight = (int) ((float) drawable.getIntrinsicWidth() / ratioThis);
-                int rh = (int) ((((float) (drawable.getIntrinsicHeight()) - (float) imgHeight) / 2) / (float) drawable.getIntrinsicHeight()
+                int rh = (int) ((((float) (drawable.getIntrinsicHeight()) - (float) imgHeight) / 2) / (float) imgHeight
                                 * getHeight());
                 rect.top = -rh;
                 rect.bottom = getHeight() + rh;
@@ -58,7 +58,7 @@ public class CroppedImageView extends ImageView {
             // the view.
             if (ratioThis < ratioOrig) {
                 int imgWidth = (int) ((float) drawable.getIntrinsicHeight() * ratioThis);
-                int rw = (int) ((((float) (drawable.getIntrinsicWidth()) - (float) imgWidth) / 2) / (float) drawable.getIntrinsicWidth()
+                int rw = (int) ((((float) (drawable.getIntrinsicWidth()) - (float) imgWidth) / 2) / (float) imgWidth
                                 * getWidth());
                 rect.left = -rw;
                 rect.right = getWidth() + rw;
