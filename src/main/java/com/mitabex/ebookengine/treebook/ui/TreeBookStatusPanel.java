@@ -137,8 +137,10 @@ public class TreeBookStatusPanel extends Fragment {
                 // closed otherwise.
                 if (mStatusFontMenu.getVisibility() != View.VISIBLE)
                     openFontMenu();
-                else
+                else {
                     mStatusFontMenu.startAnimation(mFontSizePanelHideAnimation);
+                    ((EBReader)getActivity()).lockStatusPanel(false);
+                }
             }
         });
 
