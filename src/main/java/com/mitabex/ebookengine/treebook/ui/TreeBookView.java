@@ -188,9 +188,10 @@ public class TreeBookView extends EBookView {
 
 	@Override
 	public long getParagraphToOpen() {
-		// The last page holds only buttons, so the position is taken from the page before it, the
-		// last text page, plus one paragraph.
-		if (getCurrentPage() == getPagesCount() - 1) {
+		// For tree chapters and the verdict the last page holds only buttons, so the position is
+		// taken from the page before it, the last text page, plus one paragraph.
+		if ((isVerdictFile() || mNode != null)
+				&& getCurrentPage() == getPagesCount() - 1) {
 			// The last page is the extra buttons page: open after the last text page
 			long paragraph = m_book.getParagraphByPage(getPagesCount() - 2);
 			return paragraph + 1;
@@ -710,6 +711,12 @@ public class TreeBookView extends EBookView {
 							File tmpDir = new File(TheApp.getInstance()
 									.getCacheDir(), "tmp_fb2");
 							tmpDir.mkdirs();
+							File[] oldFiles = tmpDir.listFiles();
+							if (oldFiles != null) {
+								for (File old : oldFiles) {
+									old.delete();
+								}
+							}
 
 							try {
 								DirectoryCoordinator.unpackZip(in,
