@@ -259,16 +259,16 @@ public class TreeCanvas
          } // if
          else
          {
-            x1 = Math.min (parent.x, x);
-            y1 = Math.min (parent.y, y);
-            x2 = Math.max (parent.x, x);
-            y2 = Math.max (parent.y, y);
+            x1 = parent.x;
+            y1 = parent.y;
+            x2 = x;
+            y2 = y;
          } // else
 
-         if ((x1 - mNodeWidth_div2 <= xx) &&
-               (xx <= x2 + mNodeWidth_div2) &&
-               (y1 - mNodeWidth_div2 <= yy) &&
-               (yy <= y2 + mNodeWidth_div2))
+         if ((Math.min (x1, x2) - mNodeWidth_div2 <= xx) &&
+               (xx <= Math.max (x1, x2) + mNodeWidth_div2) &&
+               (Math.min (y1, y2) - mNodeWidth_div2 <= yy) &&
+               (yy <= Math.max (y1, y2) + mNodeWidth_div2))
          {
             // d is the perpendicular distance from the touch to the line through (x1,y1) and
             // (x2,y2). It only counts when within mNodeWidth_div2, after a bounding-box test
@@ -1348,7 +1348,6 @@ public class TreeCanvas
          protected Void doInBackground (Void... arg0)
          {
             publishProgress(0);
-            mAnimateNode = 0;
             // Publishes once per node beyond the last 8, 70 ms apart. A cancelled task stops
             // early, and AsyncTask then skips onPostExecute, so onFinish does not run.
             for (int i=1; i < mNodesOrdered.size()-8+1; i++) {
@@ -1390,10 +1389,11 @@ public class TreeCanvas
             if ( onFinish != null)
                onFinish.run ();
 
-            mAnimationOffset = 0f;
+            mAnimationOffset = 1f;
          }
       };
 
+      mAnimateNode = 0;
       mNodesAnimation.execute ();
    } // animatePopFruits (onFinish)
 
