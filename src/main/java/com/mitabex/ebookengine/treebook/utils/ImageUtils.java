@@ -475,10 +475,13 @@ public class ImageUtils
 		
 		try {
 			FileOutputStream out = new FileOutputStream(output);
-		    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-		    
-		    out.flush();
-		    out.close();
+			try {
+			    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			    
+			    out.flush();
+			} finally {
+			    out.close();
+			}
 		    ShareLog.LOG("BitmapToFile ["+output.getAbsolutePath()+"] w="+bmp.getWidth()+" h="+bmp.getHeight());
 		}catch (Exception e){
 			e.printStackTrace();
