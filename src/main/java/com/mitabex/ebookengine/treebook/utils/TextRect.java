@@ -184,7 +184,7 @@ public class TextRect {
         // such space it cuts at the halved end minus one.
         if (oldStart == newStart ) {
             boolean space = false;
-            for (; end >= 0; --end) {
+            for (; end >= start; --end) {
                 String str = mText.substring(end, end+1);
                 if (str.charAt(0) == ' ') {
                     space = true;
@@ -213,7 +213,7 @@ public class TextRect {
         String str;
         for (int i=0; i<lines; ++i) {
 
-            if (wasCut && i==lines && stops[i] - starts[i] > 3) {
+            if (wasCut && i==lines-1 && stops[i] - starts[i] > 3) {
                 str = mText.substring(starts[i], stops[i] - 3).concat("...");
             } else {
                 str = mText.substring(starts[i], stops[i]);
