@@ -41,7 +41,7 @@ public class AchievementActivity extends EbrActivity {
 
     private static final String LOG_TAG = "AchievementActivity";
 
-    private JSONObject []mItems;
+    private JSONObject []mItems = new JSONObject[0];
     private Achievement[] mAchievs;
     private ListView mAchievements;
     private GridView mFanbooks;
@@ -213,16 +213,16 @@ public class AchievementActivity extends EbrActivity {
         }
 
         /**
-         * Column count comes from GridView.getNumColumns, which needs API 11. On older devices the
+         * The achievements list has a single column. On older devices the
          * dash lines keep their layout visibility.
          */
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private void showHideBorders(int position, View v) {
             if(TheApp.isAPI11OrLater()) {
-                int num_column = mFanbooks.getNumColumns();
+                int num_column = 1;
                 // Items in the first row have no horizontal line, and the last item of each row
-                // has no vertical line. With 3 columns, positions 0–2 lose the first and 2, 5, 8
-                // lose the second.
+                // has no vertical line. With one column, position 0 loses the first and every
+                // item loses the second.
                 if(position < num_column)
                     v.findViewById(TheApp.RM().get_id_dashline_hor()).setVisibility(View.GONE);
                 else
