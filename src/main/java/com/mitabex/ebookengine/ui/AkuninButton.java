@@ -87,7 +87,7 @@ public class AkuninButton extends TextView
 
     public void setMultiLine(boolean multiline)
     {
-        setSingleLine(false);
+        setSingleLine(!multiline);
     }
 
     @Override
