@@ -85,12 +85,10 @@ public class AutoResizeTextView extends TextView
 
 	public AutoResizeTextView(Context context) {
 		this(context, null);
-		init(null);
 	}
 
 	public AutoResizeTextView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
-		init(attrs);
 	}
 
 	@Override
@@ -131,12 +129,14 @@ public class AutoResizeTextView extends TextView
 							int bottom) {
 		if (changed || mNeedsResize) {
 			resizeText(right - left, bottom - top);
+			// The paint already holds the resized value, and a setTextSize equal to the current size
+			// has no effect; subtracting 0.001 px makes the call apply and rebuild the text layout.
+			// This runs only after a resize, so the size drops by 0.001 px per resize.
+			if (!mNeedsResize) {
+				float ms = getTextSize() - 0.001F;
+				this.setTextSize(TypedValue.COMPLEX_UNIT_PX, ms);
+			}
 		}
-		// The paint already holds the resized value, and a setTextSize equal to the current size
-		// has no effect; subtracting 0.001 px makes the call apply and rebuild the text layout.
-		// This runs on every layout, so the size drops by 0.001 px per pass.
-		float ms = getTextSize() - 0.001F;
-		this.setTextSize(TypedValue.COMPLEX_UNIT_PX, ms);
 
 		super.onLayout(changed, left, top, right, bottom);
 	}
@@ -187,7 +187,7 @@ public class AutoResizeTextView extends TextView
 			textHeight = getTextHeight(text, textPaint, textWidthFull, targetTextSizeFirst);
 		}
 
-		float targetTextSize = targetTextSizeFirst + 10;
+		float targetTextSize = Math.min(targetTextSizeFirst + 10, mMaxTextSize + 2);
 		// Until we either fit within our text view or we had reached our min
 		// text size, incrementally try smaller sizes
 		do
@@ -216,7 +216,7 @@ public class AutoResizeTextView extends TextView
 			}
 
 			// Width searches can only lower the size found by the height search, never raise it.
-			targetTextSize = Math.min(targetTextSize, targetTextSizeWITH + 10);
+			targetTextSize = Math.min(targetTextSize + 2, targetTextSizeWITH + 10);
 			float textWidth = 0;
 			do
 			{
