@@ -50,18 +50,14 @@ public class BookListView extends EbrStaticListView{
 	
 	/**
 	 * Cover bitmaps decoded from book files, keyed by book ID, at most 30 entries. A bitmap that
-	 * is evicted or replaced is recycled here, so a bitmap taken from the cache can later become
-	 * unusable and callers check isRecycled before drawing it.
+	 * is evicted or replaced is left to the garbage collector, because rows may still show it.
+	 * Callers check isRecycled before drawing a cached bitmap.
 	 */
 	static private LruCache<String, Bitmap> sImageCache = new LruCache<String, Bitmap>(30) {
 		@Override
 		protected void entryRemoved(boolean evicted, String key,
 				Bitmap oldValue, Bitmap newValue) {
 			super.entryRemoved(evicted, key, oldValue, newValue);
-			if(oldValue!=null){
-				if (oldValue.isRecycled() == false)
-					MiscDraw.recycleBitmap(oldValue);
-			}
 		}
 	};
 	
@@ -517,7 +513,7 @@ public class BookListView extends EbrStaticListView{
 	public boolean onSingleTapUp(MotionEvent e) {		
 		if( getTouchedView() != null ){
 			final Object tag = getTouchedView().getTag();
-			if( tag != null ) {
+			if( tag != null && clickListener != null ) {
 				final int position = (Integer)tag;
 				clickListener.OnClick(books.getItem(position));
 			}
