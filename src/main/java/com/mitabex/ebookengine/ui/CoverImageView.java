@@ -71,16 +71,18 @@ public class CoverImageView extends ImageView {
 	
 	public void setCoverSource(String coverUrl, boolean isAudio, boolean useDefaultCover) {
 		mIsAudio = isAudio;
+		mIsSuccessLoaded = false;
 		// Only values starting with "http" are loaded. Any other non-empty value leaves the
 		// current image unchanged.
 		if (useDefaultCover && (coverUrl == null || coverUrl.length() == 0)) {// If url is an empty string
 			setDefaultImage(mIsAudio);
 			return;
-		}else if (coverUrl.startsWith("http")){
+		}else if (coverUrl != null && coverUrl.startsWith("http")){
 			mSrcUrl = coverUrl;
-			// A memory-cache hit does not set mIsSuccessLoaded.
+			// A memory-cache hit counts as a successful load.
 			Bitmap bitmap = getBitmapFromMemoryCache();
 			if (bitmap != null) {
+				mIsSuccessLoaded = true;
 				super.setImageBitmap(bitmap);
 			} else {
 				startDownload(useDefaultCover);
@@ -173,38 +175,30 @@ public class CoverImageView extends ImageView {
 				File[] files = coversDir.listFiles();
 				if (files == null || files.length <= MAX_COVER_COUNT) return null;
 				
-				HashMap<Long, File> toKeep = new HashMap<Long, File>();
-				long maxKey = -1;
+				HashMap<File, Long> toKeep = new HashMap<File, Long>();
 				
 				for (File file : files) {
 					long lastModified = file.lastModified();
 					if (toKeep.size() < MAX_COVER_COUNT){
-						toKeep.put(lastModified, file);
-						if (maxKey > lastModified) continue;
-					}else 					
-						if (lastModified > maxKey){
-							Set<Long> keys = toKeep.keySet();
-							Long[] keysArray = keys.toArray(new Long[keys.size()]);
-							long min = Long.MAX_VALUE;
-							
-							for (Long key : keysArray) {
-								if (key < min) min = key;
-							}
-							
-							if (min == Long.MAX_VALUE) continue;
-							toKeep.remove(min);
-							toKeep.put(lastModified, file);
-						}else{
-							continue;
+						toKeep.put(file, lastModified);
+					}else{
+						Set<File> keys = toKeep.keySet();
+						File oldest = null;
+						
+						for (File key : keys) {
+							if (oldest == null || toKeep.get(key) < toKeep.get(oldest)) oldest = key;
 						}
-					
-					maxKey = lastModified;
+						
+						if (oldest == null || lastModified <= toKeep.get(oldest)) continue;
+						toKeep.remove(oldest);
+						toKeep.put(file, lastModified);
+					}
 				}
 				
 				Log.d(LOG_TAG, "files size=" + files.length);
 				Log.d(LOG_TAG, "keep size=" + toKeep.size());
 				
-				Collection<File> toKeepCollection = toKeep.values();
+				Collection<File> toKeepCollection = toKeep.keySet();
 				for (File file : files) {
 					if (!toKeepCollection.contains(file)){
 						Log.d(LOG_TAG, "delete " + file.getName());
@@ -447,9 +441,11 @@ public class CoverImageView extends ImageView {
 			if (bitmap == null || bitmap.isRecycled()){
 				if (!mIsAudio) {
 					Drawable d = getResources().getDrawable(TheApp.RM().get_drawable_fileman_book());
+					d.setBounds(0, 0, getWidth(), getHeight());
 					d.draw(canvas);
 				} else {
 					Drawable d = getResources().getDrawable(TheApp.RM().get_drawable_fileman_audio());
+					d.setBounds(0, 0, getWidth(), getHeight());
 					d.draw(canvas);
 				}
 				return;
