@@ -34,7 +34,8 @@ public class DottedLine extends View {
         if (attrs == null) return;
         // Only the exact value "horizontal" keeps the line horizontal. Any other value makes it
         // vertical, and it stays horizontal when there are no attributes.
-        isHor = attrs.getAttributeValue("http://com.mitabex.ebookengine/schema", "lineorientation").equals("horizontal");
+        String orientation = attrs.getAttributeValue("http://com.mitabex.ebookengine/schema", "lineorientation");
+        if (orientation != null) isHor = orientation.equals("horizontal");
     }
 
     @Override protected void onMeasure (final int widthMeasureSpec, final int heightMeasureSpec) {
