@@ -60,9 +60,9 @@ public abstract class EbrGridView extends GridView implements AdapterView.OnItem
 
 	public int getScrollMaxPosition() {
         final View c = this.getChildAt(0);
-        // Uses integer division by the column count. For example, 7 items with height 100 give
-        // 300.
-        return c != null ? ( c.getHeight() * ( getItemsCount() / 2 ) ) : 0;
+        // Rounds the row count up, counting a partial last row. For example, 7 items with height
+        // 100 give 400.
+        return c != null ? ( c.getHeight() * ( ( getItemsCount() + 1 ) / 2 ) ) : 0;
 	}
 
 	public int getScrollVisibleHeight() {
