@@ -58,6 +58,7 @@ public abstract class EbrStaticListView extends ScrollView
 					// For the icon button, the tag holds the row's Checkable, set in getView.
 					c = (Checkable) v.getTag();
 				}
+				if(c==null) return;
 				c.toggle();
 				v = (View) c;
 				final int position = ((Integer) v.getTag()).intValue();
@@ -300,6 +301,7 @@ public abstract class EbrStaticListView extends ScrollView
 
 	protected void setDefaultRowHeight(int mDefaultRowHeight) {
 		this.mDefaultRowHeight = mDefaultRowHeight;
+		this.lp.height = mDefaultRowHeight;
 	}
 
 	/**
