@@ -27,10 +27,10 @@ public class ImageZoomViewer
 	private static final String LOG_TAG = "ImageZoomViewer";
 
 	/**
-	 * Static, so all instances share one bitmap. Whichever instance finishes its hide animation
-	 * recycles it.
+	 * Each instance holds its own bitmap. The instance recycles it when its hide animation
+	 * finishes.
 	 */
-	private static Bitmap mBitmap = null;
+	private Bitmap mBitmap = null;
 	
 	private WeakReference<ViewGroup> mRoot;
 	private View mView;
