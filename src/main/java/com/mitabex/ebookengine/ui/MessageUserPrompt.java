@@ -2,6 +2,7 @@ package com.mitabex.ebookengine.ui;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -106,7 +107,7 @@ public class MessageUserPrompt {
         @Override
         public void setMyInputType(EditText et) {
             et.setHint(TheApp.RM().get_string_hint_email());
-            et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
     }
 
@@ -328,6 +329,16 @@ public class MessageUserPrompt {
 
         // create alert dialog
         atn = alertDialogBuilder.create();
+        // However the dialog closes, drop the static references unless a newer prompt owns them.
+        atn.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (atn == null || atn == dialog) {
+                    atn = null;
+                    checker = null;
+                }
+            }
+        });
 
         atn.show();
         // new Handler() needs a Looper on the calling thread, so showPrompt must run on the UI
