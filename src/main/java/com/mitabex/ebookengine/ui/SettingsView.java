@@ -139,7 +139,7 @@ public abstract class SettingsView extends ScreenView implements ButtonPanel.IOn
 					AutoResizeTextView textView = (AutoResizeTextView) view.findViewById(android.R.id.text1);
 					View curView = tabHost.getCurrentTabView();
 					View iconView = view.findViewById(android.R.id.icon);
-					textView.setVisibility(INVISIBLE);
+					textView.setVisibility(VISIBLE);
 					if (curView == view) {
 						textView.setTypeface(boldFont, Typeface.BOLD);
 						iconView.setVisibility(VISIBLE);
