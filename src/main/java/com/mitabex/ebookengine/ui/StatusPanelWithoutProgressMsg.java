@@ -79,6 +79,7 @@ public class StatusPanelWithoutProgressMsg extends Fragment {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View v = inflater.inflate(TheApp.RM().get_layout_status_panel(), null);
 		m_statusViewFrame = (FrameLayout) v.findViewById(TheApp.RM().get_id_status_view_frame());
+		m_statusViewId = 0;
 		m_statusVolume = (ImageView) v.findViewById(TheApp.RM().get_id_status_volume());
 		m_statusOptions = (ImageView) v.findViewById(TheApp.RM().get_id_status_options());
 		m_statusInstall = (ImageView) v.findViewById(TheApp.RM().get_id_status_installation());
