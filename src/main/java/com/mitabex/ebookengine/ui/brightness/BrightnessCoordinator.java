@@ -69,6 +69,7 @@ public abstract class BrightnessCoordinator {
               Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         }
         if (mBrightnessValue > 1) {
+          mAdditionalBrightnessView.setVisibility(View.GONE);
           WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
           // For example, 1.6 gives 0.6. The 0.01 floor keeps the screen from going fully dark just
           // above 1.
@@ -118,6 +119,10 @@ public abstract class BrightnessCoordinator {
     switch (action) {
     case MotionEvent.ACTION_DOWN:
 
+      if (mIsTouchBrightness)
+        indicator.hide();
+      mStartTouchBrightness = null;
+      mIsTouchBrightness = false;
       // Only touches starting in the left quarter can become a brightness drag.
       if (x < width / 4) {
         mStartTouchBrightness = new PointF(x, y);
