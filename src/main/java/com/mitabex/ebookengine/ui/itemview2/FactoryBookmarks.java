@@ -59,7 +59,7 @@ public class FactoryBookmarks extends ItemViewFactory {
 		// These values are treated as milliseconds. Integer division by 1000 below drops the
 		// fraction, so 125500 becomes 125 seconds.
 		final int size_current = hItem.getCurrentPos();
-		final int progress = Math.round((float)size_current / size_total);
+		final int progress = Math.round((float)size_current / size_total * 100.0f);
 
 		ivh.progress.setVisibility(View.VISIBLE);
 		ivh.progress.setMaxPosition(size_total - 1);
