@@ -223,6 +223,7 @@ public abstract class ItemViewFactory {
 
         holder.description.setVisibility(View.GONE);
 
+        holder.selection_box.setVisibility(View.GONE);
         holder.icon.setImageResource(TheApp.RM().get_drawable_fileman_arch());
     }
 
@@ -385,6 +386,7 @@ public abstract class ItemViewFactory {
         holder.description.setVisibility(View.VISIBLE);
         holder.description.setText(desc);
 
+        holder.selection_box.setVisibility(View.GONE);
         holder.icon.setImageResource(TheApp.RM().get_drawable_fileman_dir());
     }
 
@@ -404,6 +406,7 @@ public abstract class ItemViewFactory {
 
         holder.filename.setVisibility(View.VISIBLE);
         holder.filename.setText(FilenameUtils.getName(data.get("filename")));
+        holder.selection_box.setVisibility(View.GONE);
 
         // File size is optional here. It is hidden when the key is absent or the size is 0.
         if (data.containsKey("filesize")) {
@@ -441,7 +444,7 @@ public abstract class ItemViewFactory {
         {
             String book_title = data.get("book_title");
             if (MiscText.notNullOrEmpty(book_title)) {
-                line += ". " + book_title;
+                line += (API8.isEmpty(line) ? "" : ". ") + book_title;
             }
         }
 
@@ -647,7 +650,7 @@ public abstract class ItemViewFactory {
         int overall_pos = Math.max(1, Integer.parseInt(data.get("overall_pos")));
         int current_pos = Integer.parseInt(data.get("current_pos"));
 
-        int page_percent = Math.round(current_pos * 1f / overall_pos);
+        int page_percent = Math.round(current_pos * 100f / overall_pos);
 
         holder.progress.setVisibility(View.VISIBLE);
         holder.progress.setMaxPosition(overall_pos - 1);
