@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -105,7 +106,7 @@ public class BookmarksListView extends eBookListView {
                         final HistoryItem selItem = getBookmarkAt(sel.iterator().next());
                         Assertion.check(sel.size() == 1, "Rename only one item at a time");
                         input.setSingleLine();
-                        input.setTextSize(getResources().
+                        input.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().
                                 getDimensionPixelSize(R.dimen.dialog_input_text_size));
                         input.setGravity(Gravity.LEFT);
                         input.setText(selItem.getName());
