@@ -197,6 +197,8 @@ public class FileListView extends eBookListView {
 						// example, "war peace" typed in /sdcard gives {"/sdcard", "war", "peace"}.
 						// SearchDirTask reads only args[0] and args[1].
 						String[] substrings = TextUtils.split(substring, " ");
+						if (substrings.length == 0)
+							return;
 						String[] args = new String[1 + substrings.length];
 						args[0] = getFileListAdapter().getCurrentDir();
 						System.arraycopy(substrings, 0, args, 1, substrings.length);
@@ -516,6 +518,8 @@ public class FileListView extends eBookListView {
         @Override
         protected void onCancelled() {
             try {
+                if (m_dlg != null)
+                    m_dlg.dismiss();
                 updateData();
                 Toast.makeText(getContext(), TheApp.RM().get_string_msg_fileop_cancelled(), Toast.LENGTH_SHORT).show();
             }
