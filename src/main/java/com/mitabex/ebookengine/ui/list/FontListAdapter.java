@@ -36,7 +36,6 @@ public class FontListAdapter extends eBookListAdapter {
 
     @Override public void onInfoChanged(String filename, ItemData item) {
         Log.e(LOG_TAG, "onInfoChanged");
-        int y = 5/0;
         updateSingleDataItem(filename, item);
         updateItem(filename);
     }
