@@ -59,15 +59,23 @@ public abstract class LitresBooksListAdapter extends eBookListAdapter
 			return;
 
 		new AsyncTask<LitresAnswer, Void, Void>() {
+			private LitresBooks.LimitData d;
+			private ArrayList<BookInfo> books;
+
 			@Override
 			protected Void doInBackground(LitresAnswer... params)
 			{
 				// N is the list position of the page's first book; a page shorter than M marks the
 				// end of the catalogue.
-				LitresBooks.LimitData d = (LitresBooks.LimitData) params[0].data;
+				d = (LitresBooks.LimitData) params[0].data;
 
-				ArrayList<BookInfo> books = BookInfoUtils.parseBooks(d.N, params[0]);
+				books = BookInfoUtils.parseBooks(d.N, params[0]);
 
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void p) {
 				Log_debug.e("LIFEJOURNAL.LitresQuery", "mBooks.size()=" + getItemsCount()
 						+ " books.size()=" + books.size() + " data.N=" + d.N
 						+ " data.M=" + d.M);
@@ -95,11 +103,6 @@ public abstract class LitresBooksListAdapter extends eBookListAdapter
 				Log_debug.e("LIFEJOURNAL.LitresQuery", "mBooks.size()="
 						+ getItemsCount());
 
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(Void p) {
 				// Set after the merge, on the UI thread; it switches the list from the progress
 				// view to the empty view.
 				isUpdated = true;
