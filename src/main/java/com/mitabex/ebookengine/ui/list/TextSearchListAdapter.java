@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.mitabex.ebookengine.ui.itemview2.ItemData;
 import com.mitabex.ebookengine.ui.itemview2.ItemViewFactory;
 import com.mitabex.ebookengine.utils.FontManager;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -50,9 +52,17 @@ public class TextSearchListAdapter extends eBookListAdapter {
         if (holder != null) {
             String paraText = getFoundParaText(index);
             // the search string is matched literally, case-insensitive
-            String highlightedText = paraText.replaceAll("(?i)(" + Pattern.quote(String.valueOf(m_searchString)) + ")", "<b>" + "<u>"
-                    + "$1" + "</u>" + "</b>");
-            // $1 keeps each match's original case; fromHtml turns the inserted tags into bold and
+            Matcher matcher = Pattern.compile("(?i)(" + Pattern.quote(String.valueOf(m_searchString)) + ")").matcher(paraText);
+            StringBuilder sb = new StringBuilder();
+            int last = 0;
+            while (matcher.find()) {
+                sb.append(TextUtils.htmlEncode(paraText.substring(last, matcher.start())))
+                        .append("<b>" + "<u>").append(TextUtils.htmlEncode(matcher.group(1))).append("</u>" + "</b>");
+                last = matcher.end();
+            }
+            sb.append(TextUtils.htmlEncode(paraText.substring(last)));
+            String highlightedText = sb.toString();
+            // Each match keeps its original case; fromHtml turns the inserted tags into bold and
             // underline spans.
             Spanned sText = Html.fromHtml(highlightedText);
 
