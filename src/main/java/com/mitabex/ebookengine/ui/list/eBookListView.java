@@ -113,6 +113,7 @@ public abstract class eBookListView extends ListView {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
 		UpdateScroll();
 	}
 
