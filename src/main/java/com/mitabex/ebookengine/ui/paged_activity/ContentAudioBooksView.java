@@ -50,6 +50,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,6 +64,8 @@ public class ContentAudioBooksView extends PagedTabContent {
 	 * removes an entry.
 	 */
 	private static HashMap<String, ItemData> sCashedInfo = new HashMap<String, ItemData>();
+	/** Filename each progress widget was last asked to show. */
+	private static WeakHashMap<ProgressWidget, String> sProgressFile = new WeakHashMap<ProgressWidget, String>();
 
 	protected BookInfoStore bookInfoStore;
 	protected BookInfoProgresser progresser = null;
@@ -191,8 +194,8 @@ public class ContentAudioBooksView extends PagedTabContent {
 	
 	public static void updateProgress(final ProgressWidget progress, final TextView progrDescr1, final TextView progrDescr2, final String filename) {
 		// Cached info is drawn at once, then a fresh read is queued. The callback overwrites the
-		// cache and redraws the same widgets, so a recycled cell may be repainted later with this
-		// filename's data.
+		// cache and redraws the same widgets only if they still show this filename.
+		sProgressFile.put(progress, filename);
 		updateProgressByReadyInfo(sCashedInfo.get(filename), progress, progrDescr1, progrDescr2);
 
 		ProgressUpdater.addToQueue(filename, new ProgressUpdater.OnDataReadyListener() {
@@ -200,7 +203,8 @@ public class ContentAudioBooksView extends PagedTabContent {
 			@Override
 			public void OnDataReady(ItemData info) {
 				sCashedInfo.put(filename, info);
-				updateProgressByReadyInfo(info, progress, progrDescr1, progrDescr2);
+				if (filename.equals(sProgressFile.get(progress)))
+					updateProgressByReadyInfo(info, progress, progrDescr1, progrDescr2);
 			}
 		});
 	}
@@ -518,6 +522,7 @@ public class ContentAudioBooksView extends PagedTabContent {
 			if (now_downloading == false && item.bookInfo.isDownloaded())
 				updateProgress(viewHolder.progress, viewHolder.progrDescr, null, item.bookInfo.getLocalFilename());
 			else {
+				sProgressFile.remove(viewHolder.progress);
 				viewHolder.progress.setVisibility(View.GONE);
 				viewHolder.progrDescr.setVisibility(View.GONE);
 			}
