@@ -308,7 +308,7 @@ public class ContentBooksView extends PagedTabContent {
 					}
 				}
 				holder.progrDescr.setText(progressStr);
-			} else {
+			} else if (inProgress == false) {
 				holder.progress.setVisibility(View.GONE);
 				holder.progrDescr.setVisibility(View.GONE);
 			}
@@ -440,6 +440,7 @@ public class ContentBooksView extends PagedTabContent {
 		}
 		
 		mAdapter = new GridAdapter(getContext(), TheApp.RM().get_layout_content_books_grid_item(), mItems);
+		mViewHolders.clear();
 		
 		mGridView.setAdapter(mAdapter);
 	}
@@ -544,6 +545,7 @@ public class ContentBooksView extends PagedTabContent {
 		viewHolder.progrDescr.setVisibility(View.VISIBLE);
 
 		viewHolder.btnBuy.setVisibility(View.VISIBLE);
+		viewHolder.btnBuy.setEnabled(true);
 		viewHolder.btnBuy.setText(TheApp.RM().get_string_txtTop10x10BtnCancel());
 		viewHolder.btnBuy.setOnClickListener(onButtonClickListener);
 	}
