@@ -123,6 +123,7 @@ public class CommonDialog {
         if (0 != m_headerIconId) {
             ((ImageView) m_dialogContent.findViewById(TheApp.RM().get_id_header_icon())).setImageResource(m_headerIconId);
         }
+        Runnable dotsTicker = null;
         if (0 != m_titleId) {
             final TextView tv = (TextView) m_dialogContent.findViewById(TheApp.RM().get_id_title());
             tv.setTypeface(FontManager.getFont(FontManager.FontFlavour.BOLD));
@@ -134,7 +135,7 @@ public class CommonDialog {
             // Every DOTS_PERIOD ms a title such as "Wait" cycles through "Wait", "Wait.",
             // "Wait..", "Wait..." and back. m_numdots wraps modulo 4.
             if (m_busy) {
-                Runnable dotsTicker = new Runnable() {
+                dotsTicker = new Runnable() {
                     @Override
                     public void run() {
                         tv.setText(baseText + s_dots[m_numdots]);
@@ -169,6 +170,16 @@ public class CommonDialog {
                 customFrame.addView(createContent(this));
             }
         };
+
+        final Runnable ticker = dotsTicker;
+        if (ticker != null) {
+            m_dlgFrag.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    m_handler.removeCallbacks(ticker);
+                }
+            });
+        }
 
         // The positive button shows only when a callback is set. Its label defaults to the OK
         // string.
