@@ -263,16 +263,21 @@ public class DirectoryCoordinator {
      */
     public static void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -287,6 +292,7 @@ public class DirectoryCoordinator {
         zis = new ZipInputStream(new BufferedInputStream(is));
         byte[] buffer = new byte[1024];
 
+        try {
         ZipEntry ze;
         while ((ze = zis.getNextEntry()) != null) {
             if (null != task && task.isCancelled()) {
@@ -309,6 +315,7 @@ public class DirectoryCoordinator {
             }
 
             FileOutputStream fout = new FileOutputStream(findme);
+            try {
             int count;
             while ((count = zis.read(buffer)) != -1) {
                 // Cancelling mid-entry leaves that file partly written. Cancelling between entries
@@ -321,9 +328,13 @@ public class DirectoryCoordinator {
                 }
                 fout.write(buffer, 0, count);
             }
-            fout.close();
+            } finally {
+                fout.close();
+            }
             zis.closeEntry();
         }
-        zis.close();
+        } finally {
+            zis.close();
+        }
     }
 }
