@@ -107,7 +107,7 @@ public class FontManager {
             Typeface typeface = s_fontCache.get(name);
             if (typeface == null) {
                 String filename;
-                if (!FilenameUtils.isExtension(name, ".ttf")) {
+                if (!FilenameUtils.isExtension(name, "ttf")) {
                     filename = name + ".ttf";
                 } else {
                     filename = name;
@@ -122,7 +122,8 @@ public class FontManager {
                         er.printStackTrace();
                         // The nested call takes the s_fontCache lock again on the same thread.
                         // Java monitors are reentrant, so this does not block.
-                        typeface = getFont(FontFlavour.NORMAL);
+                        typeface = name.equals(TheApp.RM().getFontNormal())
+                                ? Typeface.DEFAULT : getFont(FontFlavour.NORMAL);
                     }
                 }
                 s_fontCache.put(name, typeface);
@@ -307,7 +308,7 @@ public class FontManager {
         }
         String family = NativeIface.getFontFamily(filename);
         for (String fontFamily : NONDELETED_FONT_FILENAMES) {
-            if (family.contains(fontFamily)) {
+            if (family != null && family.contains(fontFamily)) {
                 return false;
             }
         }
