@@ -73,6 +73,7 @@ public class JsonSharedPreferences {
             try {
                 MiscText.StringToFile(MiscText.encode(mJson.toString(), Base64.DEFAULT), mFile);
             } catch (IOException e) {
+                mFile.delete();
             }
     }
 
