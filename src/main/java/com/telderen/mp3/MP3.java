@@ -180,8 +180,10 @@ public class MP3 {
 
 		File tmp = new File (file.getPath () + ".tmp");
 		OutputStream out = new FileOutputStream (tmp);
-		InputStream in = new FileInputStream (file);
+		InputStream in = null;
+		boolean done = false;
 		try {
+			in = new FileInputStream (file);
 			out.write (new byte[] {'I', 'D', '3', (byte) version, 0, 0});
 			out.write (syncsafe (tag.size ()));
 			tag.writeTo (out);
@@ -199,9 +201,23 @@ public class MP3 {
 			while ((count = in.read (buffer)) != -1) {
 				out.write (buffer, 0, count);
 			}
-		} finally {
 			in.close ();
 			out.close ();
+			done = true;
+		} finally {
+			if (!done) {
+				try {
+					if (in != null) {
+						in.close ();
+					}
+				} finally {
+					try {
+						out.close ();
+					} finally {
+						tmp.delete ();
+					}
+				}
+			}
 		}
 
 		if (!tmp.renameTo (file)) {
