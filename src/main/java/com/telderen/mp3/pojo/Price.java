@@ -69,10 +69,11 @@ public class Price {
 	 */
 	public void setAmount (String amount) {
 		
-		// matches() must fit the whole string, so only runs of digits pass, and the empty string
-		// passes too. A null amount throws NullPointerException here, not
+		// matches() must fit the whole string, so only runs of digits, optionally followed by a
+		// decimal point and more digits, pass, and the empty string passes too. A null amount
+		// throws NullPointerException here, not
 		// IllegalArgumentException.
-		if (!amount.matches("^\\d+|^\\d*")) {
+		if (!amount.matches("^\\d+(\\.\\d+)?|^\\d*")) {
 			
 			throw new IllegalArgumentException (amount + " is not valid amount.");
 		}
