@@ -60,15 +60,22 @@ public class LitresAuthorBooks extends LitresBooks {
 					
 				} else {
 					if(result.data != null) {
-						// Parsing and merging run in the background. updateFileView runs in
-						// onPostExecute, on the UI thread.
+						// Parsing runs in the background. Merging and updateFileView run in
+						// onPostExecute, on the UI thread, so the shared list changes only there.
 						AsyncTask<LitresAnswer, Void, Void> task = new AsyncTask<LitresAnswer, Void, Void>() {
+							private LimitData data;
+							private ArrayList<BookInfo> books;
 
 							@Override
 							protected Void doInBackground(LitresAnswer... params) {
-								LimitData data = (LimitData)params[0].data;
+								data = (LimitData)params[0].data;
 								
-								ArrayList<BookInfo> books = BookInfoUtils.parseBooks(data.N, params[0]);
+								books = BookInfoUtils.parseBooks(data.N, params[0]);
+								return null;
+							}
+
+							@Override
+							protected void onPostExecute(Void result) {
 								
 								Log_debug.e("LIFEJOURNAL.LitresQuery", "mBooks.size()="+mBooks.size()+
 										" books.size()="+books.size()+
@@ -101,11 +108,6 @@ public class LitresAuthorBooks extends LitresBooks {
 				        		
 								Log_debug.e("LIFEJOURNAL.LitresQuery", "mBooks.size()="+mBooks.size());
 							
-								return null;
-							}
-
-							@Override
-							protected void onPostExecute(Void result) {
 								updateFileView();
 							}
 						};

@@ -59,12 +59,19 @@ public class LitresGenreBooks extends LitresBooks {
                         } else {
                             if(litresAnswer.data != null) {
                                 new AsyncTask<LitresAnswer, Void, Void>() {
+                                    private LimitData data;
+                                    private ArrayList<BookInfo> books;
                                     @Override
 									protected Void doInBackground(LitresAnswer... params) {
-                                        LimitData data = (LimitData)params[0].data;
+                                        data = (LimitData)params[0].data;
                                         //PARSE
-                                        ArrayList<BookInfo> books = 
+                                        books = 
                                         		BookInfoUtils.parseBooks(data.N, params[0]);
+                                        return null;
+                                    }
+                                    @Override
+                                    protected void onPostExecute(Void result) {
+                                        // Runs on the UI thread, so the shared list changes only there.
                                         Log_debug.e("LIFEJOURNAL.LitresQuery","mBooks.size()="+mBooks.size()+" books.size()="+books.size()+" data.N="+data.N+" data.M="+data.M);
                                         
                                         if(data.M > books.size()) {
@@ -84,10 +91,6 @@ public class LitresGenreBooks extends LitresBooks {
                                             mBooks.remove(i);
                                         }
                                         Log_debug.e("LIFEJOURNAL.LitresQuery","mBooks.size()="+mBooks.size());
-                                        return null;
-                                    }
-                                    @Override
-                                    protected void onPostExecute(Void result) {
                                         updateFileView();
                                     }
                                 }.execute(litresAnswer);
