@@ -86,16 +86,16 @@ abstract public class FileCategoryLoader extends AsyncEbrTask<Void, Integer, Boo
 	        Log_debug.i(LOG_TAG, "Downloading 3 URL="+url+" filename="+filename); //$NON-NLS-1$
 	        // getContentLength returns -1 when the server sends no length.
 	        currentFileLength = huc.getContentLength();
-	        String cuntentType = huc.getContentType();
-	    	Log_debug.i(LOG_TAG, "DownloadFile currentFileLength="+currentFileLength +" cuntentType="+cuntentType);
+	        String contentType = huc.getContentType();
+	    	Log_debug.i(LOG_TAG, "DownloadFile currentFileLength="+currentFileLength +" contentType="+contentType);
 	        InputStream in = new BufferedInputStream(is);
 	        // Zip, JSON and MP3 bodies are saved to filename. A text/xml body is parsed as a
 	        // server error answer. Any other type is a server error.
-	        if (cuntentType != null && 
+	        if (contentType != null && 
 		        	(
-	        		(cuntentType.startsWith("application/") && cuntentType.endsWith("zip"))	
-	        		|| cuntentType.contains("application/json") 
-	        		|| cuntentType.contains("audio/mpeg") 
+	        		(contentType.startsWith("application/") && contentType.endsWith("zip"))	
+	        		|| contentType.contains("application/json") 
+	        		|| contentType.contains("audio/mpeg") 
 	        		)
 	        )
 	        	{
@@ -144,7 +144,7 @@ abstract public class FileCategoryLoader extends AsyncEbrTask<Void, Integer, Boo
 				return true;
 	        }
 	        else
-	        if (cuntentType != null && cuntentType.contains("text/xml"))	
+	        if (contentType != null && contentType.contains("text/xml"))	
 			{
 	        	LitresAnswer litresAnswer;
 				LitresXmlParser litresParser = new LitresXmlParser();

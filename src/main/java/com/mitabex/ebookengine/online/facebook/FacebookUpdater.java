@@ -355,8 +355,8 @@ public class FacebookUpdater extends AsyncEbrTask<String, Integer, FacebookDataK
         OutputStream output = null;
         try {
             URL url = new URL(globalPath);
-            URLConnection conection = url.openConnection();
-            conection.connect();
+            URLConnection connection = url.openConnection();
+            connection.connect();
 
             // input stream to read file
             input = new BufferedInputStream(url.openStream());

@@ -170,8 +170,8 @@ public class InstagramUpdater extends AsyncEbrTask<String, Integer, UpdaterResul
 
 		try {
 			URL url = new URL(globalPath);
-			URLConnection conection = url.openConnection();
-			conection.connect();
+			URLConnection connection = url.openConnection();
+			connection.connect();
 
 			// Вход
 			InputStream input = new BufferedInputStream(url.openStream());
@@ -337,11 +337,11 @@ public class InstagramUpdater extends AsyncEbrTask<String, Integer, UpdaterResul
 
 		// Deletes only the files directly inside the directory. delete() on the directory succeeds
 		// only once it is empty.
-		String[] childen = directory.list();
-		if (childen == null) {
+		String[] children = directory.list();
+		if (children == null) {
 			return;
 		}
-		for (String child : childen) {
+		for (String child : children) {
 			Log_debug.i(TAG, "delete file " + localPath + child);
 			File file = new File(localPath + child);
 			if (file.delete())
