@@ -131,7 +131,7 @@ public class FacebookUpdater extends AsyncEbrTask<String, Integer, FacebookDataK
         File physicalFile;
         BufferedWriter out = null;
         try {
-            physicalFile = new File(DirectoryCoordinator.getFacebookDir(((FacebookListItemData)post).getDirName()), post.getFilename());
+            physicalFile = new File(DirectoryCoordinator.getFacebookDir(post.getDirName()), post.getFilename());
             out = new BufferedWriter(new FileWriter(physicalFile));
 
             out.write("<html>");
