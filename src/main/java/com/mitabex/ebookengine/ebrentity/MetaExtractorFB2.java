@@ -190,10 +190,9 @@ public class MetaExtractorFB2 extends MetaExtractorBase {
         String coverId = parser.getAttributeValue(null, FB2_ATTR_ID);
         if (!this.m_coverPageFound && this.m_coverPageId != null && this.m_coverPageId.equals(coverId)) {
             String coverData = this.fetchSimpleTagText(parser, FB2_TAG_BINARY);
-            // Flag 0 is Base64.DEFAULT.
             byte[] coverBytes;
             try {
-                coverBytes = Base64.decode(coverData, 0);
+                coverBytes = Base64.decode(coverData, Base64.DEFAULT);
             } catch (IllegalArgumentException e) {
                 Log_debug.e(LOG_TAG, "Failed decoding cover:", e);
                 return;
