@@ -97,7 +97,8 @@ public class FontManager {
 
     /**
      * Lookup order is the cache, then the app font directory, then /system/fonts, then the NORMAL
-     * flavour font. The name gets ".ttf" appended when building the file name.
+     * flavour font, or Typeface.DEFAULT when that font is the one missing. A name without the
+     * ".ttf" extension gets it appended when building the file name.
      */
     public static Typeface getFont(String name) {
         synchronized (s_fontCache) {
