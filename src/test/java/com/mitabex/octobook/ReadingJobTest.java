@@ -126,8 +126,14 @@ public class ReadingJobTest {
         }
         assertEquals("[#FFFFFF, #000000, " + pink + "]", shown.toString());
 
+        // The font button opens the menu and, tapped again, closes it; the panel then hides as usual.
+        View font = reader.findViewById(TheApp.RM().treebook_get_id_status_font());
+        font.performClick();
+        font.performClick();
+        assertTrue(Screens.waitFor(() -> panel.getVisibility() != View.VISIBLE, 8));
+
         String para = paragraphOf(ReadingSteps.lines(reader).get(0));
-        reader.findViewById(TheApp.RM().treebook_get_id_status_font()).performClick();
+        font.performClick();
         assertEquals(View.VISIBLE, reader.findViewById(TheApp.RM().treebook_get_id_status_font_menu()).getVisibility());
         reader.findViewById(TheApp.RM().treebook_get_id_status_font_menu_4()).performClick();
         assertTrue(reader.isFinishing());
