@@ -93,6 +93,9 @@ public class ReadingJobTest {
         assertEquals(second, text(reader));
         ReadingSteps.drag(reader, 0.3f, 0.9f);
         assertEquals("страница 1/" + pages, ReadingSteps.status(reader));
+        ReadingSteps.tap(reader, 0.95f, 0.5f);
+        ReadingSteps.drag(reader, 0.02f, 0.9f);  // from the left edge
+        assertEquals("страница 1/" + pages, ReadingSteps.status(reader));
 
         // The text pages together hold the chapter's text, the last page its answers.
         StringBuilder all = new StringBuilder(first);
