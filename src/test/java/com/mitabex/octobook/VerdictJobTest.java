@@ -82,6 +82,10 @@ public class VerdictJobTest {
         assertFalse(music.isPlaying());
         audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(music.isPlaying());
+        // Another app takes the focus for good, which releases the music; focus coming back later finds none.
+        audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertNull(ReflectionHelpers.getField(verdict, "mVerdictMusicPlayer"));
 
         BuySteps.lastPageButton(screens, verdict, 0);
         Screens.waitFor(() -> false, 2);
