@@ -181,10 +181,11 @@ public class PageAgent {
 		}
 
 		/**
-		 * Only queues the page natively; the bitmap arrives later through putReadyPage. Always
-		 * returns null.
+		 * Queues the page natively and as pending; the bitmap arrives later through putReadyPage.
+		 * Always returns null.
 		 */
 		public Bitmap extractPage(int pageNumber) {
+			m_pendingPages.offer(pageNumber);
 			NativeIface.orderPage(pageNumber);
 			if (TheApp.isLowMemoryNow()) {
 				m_orderReadyListener.showBusyDialog();
