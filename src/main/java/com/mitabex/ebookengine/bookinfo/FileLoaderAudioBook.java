@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -99,8 +100,8 @@ public class FileLoaderAudioBook extends FileCategoryLoader {
     /**
      * Fills the three parallel arrays from the "file" tags of the fetched XML. It returns false
      * with errorMsg set on a parse or IO error, or if any filename resolves outside fileDir. An
-     * entry whose size is not numeric is skipped, because index is not advanced and the next entry
-     * reuses its slot. An empty list returns true but leaves filesBytes at 0.
+     * entry whose size is not numeric is skipped: index is not advanced, the next entry reuses its
+     * slot and the arrays are cut to the entries kept. An empty list returns true but leaves filesBytes at 0.
      */
     private boolean loadDirInfoFile (String dir_info) {
         Log_debug.i (LOG_TAG, "loadDirInfoFile dirInfoFile=" + dir_info);
@@ -154,6 +155,9 @@ public class FileLoaderAudioBook extends FileCategoryLoader {
                     e.printStackTrace ();
                 }
             }
+            localFiles = Arrays.copyOf (localFiles, index);
+            fileSizes = Arrays.copyOf (fileSizes, index);
+            URLs = Arrays.copyOf (URLs, index);
             return true;
         }
         return false;
