@@ -220,7 +220,10 @@ public class MetaExtractorEPUB extends MetaExtractorBase {
 			if(el!=null)
 			{
 				final String src = el.getAttribute("src");
-				ret = IOUtils.toByteArray(FileFactory.create(getFile().getRealFile(), src).getInputStream());
+				// src is relative to the cover page's folder: "OEBPS/Text/cover.xhtml" with
+				// "../Images/c.jpg" gives "OEBPS/Images/c.jpg".
+				ret = IOUtils.toByteArray(FileFactory.create(getFile().getRealFile(),
+						FilenameUtils.normalize(FilenameUtils.getPath(m_coverPageName) + src, true)).getInputStream());
 			}
 		}
 		catch(Exception e){}
