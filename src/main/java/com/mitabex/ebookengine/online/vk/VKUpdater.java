@@ -33,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -66,7 +67,8 @@ public class VKUpdater extends
 			   	        } 
 			   	    }
 		   }
-		   
+		   // Newest first across all feeds, so the cut to 64 keeps the newest posts.
+		   Collections.sort(entries, VKParser.COMPARATOR);
 		   return entries;
 	}	
 	private static InputStream downloadPost(String urlString) throws IOException {
