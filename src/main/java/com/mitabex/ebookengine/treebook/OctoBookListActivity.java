@@ -39,18 +39,23 @@ public class OctoBookListActivity extends EbrCoverCloseActivity {
   }
 
   @Override
+  protected void onStart() {
+    super.onStart();
+    // onStop unregisters the tab, so it registers again on each start; resumed() then puts it on
+    // the bus.
+    fragment.registerOnBus(m_scopedBus);
+  }
+
+  @Override
   protected void onResume() {
     super.onResume();
-    // The bus is resumed before the tab registers, so the tab's registration is made on an active
-    // bus.
     m_scopedBus.resumed();
-    fragment.registerOnBus(m_scopedBus);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    // Pairs with registerOnBus in onResume and closes the tab's progresser.
+    // Pairs with registerOnBus in onStart and closes the tab's progresser.
     fragment.unregisterOnBus(m_scopedBus);
   }
 
