@@ -367,6 +367,14 @@ public abstract class HomeActivity extends EbrCoverCloseActivity implements Comp
         if(sLastPage >= 0 && views[sLastPage]!=null)
             views[sLastPage].onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        // The bus is static, so this instance leaves it here or a recreated activity's resume
+        // would register it again.
+        m_scopedBus.unregister(this);
+        super.onDestroy();
+    }
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
