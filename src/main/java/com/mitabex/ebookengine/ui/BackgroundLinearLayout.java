@@ -23,6 +23,8 @@ public class BackgroundLinearLayout extends LinearLayout
 
 	public BackgroundLinearLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// Without a background or divider LinearLayout skips onDraw, which paints the background.
+		setWillNotDraw(false);
 	}
 
 	private Drawable mMyBackground = null;
