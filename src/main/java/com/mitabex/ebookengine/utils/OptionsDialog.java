@@ -60,6 +60,7 @@ public class OptionsDialog {
 
   public OptionsDialog(Context context, View contentView, ButtonPanel panel, ButtonPanel.IOnPanelButtonClicked clicked, IUpdater updater) {
     m_context = context;
+    m_onDismiss = null;
 
     m_contentFrame = new FrameLayout(m_context);
     m_contentFrame.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
