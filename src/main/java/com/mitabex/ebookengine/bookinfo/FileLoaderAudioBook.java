@@ -101,7 +101,8 @@ public class FileLoaderAudioBook extends FileCategoryLoader {
      * Fills the three parallel arrays from the "file" tags of the fetched XML. It returns false
      * with errorMsg set on a parse or IO error, or if any filename resolves outside fileDir. An
      * entry whose size is not numeric is skipped: index is not advanced, the next entry reuses its
-     * slot and the arrays are cut to the entries kept. An empty list returns true but leaves filesBytes at 0.
+     * slot and the arrays are cut to the entries kept. An empty list returns true but leaves
+     * filesBytes at 0.
      */
     private boolean loadDirInfoFile (String dir_info) {
         Log_debug.i (LOG_TAG, "loadDirInfoFile dirInfoFile=" + dir_info);
